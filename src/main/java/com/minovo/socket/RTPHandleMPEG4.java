@@ -1,0 +1,4 @@
+package com.minovo.socket;
+
+public class RTPHandleMPEG4 {
+}

@@ -1,0 +1,232 @@
+package com.minovo.socket;
+
+import android.util.Log;
+
+import com.minovo.error.MINOVOStatusCode;
+import com.minovo.ui.VideoPlayer;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class UDPSocket extends BaseSocket {
+	/*
+	 * member variables
+	 */
+
+	private static final String PLAYPAUSE = "PLAYPAUSE";
+
+	private DatagramSocket udpSocket = null;
+	private DatagramSocket RTCPSocket = null;
+	private DatagramPacket datagramPacket = null;
+	private byte[] recvRTPBuf = null;
+
+	public UDPSocket(String url, int mode, VideoPlayer vp,
+			RTPHandleH264 RTPHandlerH264) throws IllegalArgumentException {
+		super(url, mode, vp, RTPHandlerH264);
+	}
+
+	@Override
+	public boolean receive() {
+		try {
+			udpSocket = new DatagramSocket(localRTPPort);
+			RTCPSocket = new DatagramSocket(localRTCPPort);
+			udpSocket.setSoTimeout(soTimeout);
+			RTCPSocket.setSoTimeout(soTimeout);
+
+			sendRTPHoleData(remoteRTPPort);
+
+			/*
+			 * Create for timer processing
+			 */
+			timer = new Timer();
+			HeartBeatTask task = new HeartBeatTask();
+			timer.schedule(task, 10L, 20000L);
+
+			timer2 = new Timer();
+			HeartBeatTask2 task2 = new HeartBeatTask2();
+			timer2.schedule(task2, 10L, 3000);
+
+			/*
+			 * Create for Decode processing
+			 */
+			Decode_Thread = new Thread(new DecodeThread(), "Decode Thread");
+			Decode_Thread.start();
+
+			/*
+			 * Receive UDP message
+			 */
+			while (recvRTP) {
+				/*
+				 * Create a new buffer to store RTP data
+				 */
+
+				recvRTPBuf = new byte[1500];
+
+				datagramPacket = new DatagramPacket(recvRTPBuf,
+						recvRTPBuf.length);
+
+				udpSocket.receive(datagramPacket);
+
+				/*
+				 * Get RTP data and the sequence number of RTP data
+				 */
+
+				RTPLen = datagramPacket.getLength();
+				receivedDataBytes += RTPLen;
+				receivedPacketsNum++;
+				curSeqNum = (recvRTPBuf[2] & 0xFF) << 8
+						| (recvRTPBuf[3] & 0xFF);
+
+				if (firstRTPPacket) {
+					lastSeqNum = curSeqNum;
+					firstRTPPacket = false;
+				}
+
+				byte[] RTPData = new byte[RTPLen];
+				System.arraycopy(recvRTPBuf, 0, RTPData, 0, RTPLen);
+				recvRTPBuf = null;
+				datagramPacket = null;
+
+				appendList(RTPData, RTPLen);
+			}
+		} catch (SocketException e) {
+			recvRTP = false;
+			decodeRTP = false;
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_INITIAL_DATASOCKET;
+			sendMessageToUI(530);
+			Log.e("SocketException", "SocketException" + e.getMessage());
+			e.printStackTrace();
+		} catch (InterruptedIOException e) {
+			recvRTP = false;
+			decodeRTP = false;
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_READING_TIMEOUT;
+			sendMessageToUI(772);
+			Log.e("InterruptedIOException", "InterruptedIOException"
+					+ e.getMessage());
+			e.printStackTrace();
+		} catch (IOException e) {
+			recvRTP = false;
+			decodeRTP = false;
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
+			sendMessageToUI(528);
+			Log.e("IOException", "IOException" + e.getMessage());
+			e.printStackTrace();
+		} 
+		return false;
+	}
+
+	/**
+	 * RTP hole
+	 */
+	private void sendRTPHoleData(int port) {
+		byte RPTHoleData[] = { -128, 96, 35, -57, -53, -77, -55, -104, 3, -112,
+				42, -32 };
+		try {
+
+			InetAddress inetAddr = InetAddress.getByName(host);
+			DatagramPacket pingPacket = new DatagramPacket(RPTHoleData,
+					RPTHoleData.length, inetAddr, port);
+			for (int i = 0; i < 5; i++) {
+				udpSocket.send(pingPacket);
+			}
+
+		} catch (UnknownHostException e) {
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_UUKNOWNHOSTEXCEPTION;
+			e.printStackTrace();
+		} catch (IOException e) {
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * RTCP hole
+	 */
+	private void SendRTCPData(int port) {
+		byte RPTCPData[] = new byte[28];
+
+		// RTCP header
+		RPTCPData[0] = -127;
+		RPTCPData[1] = -55;
+		RPTCPData[3] = 7;
+		RPTCPData[4] = -128;
+		RPTCPData[7] = 41;
+		RPTCPData[8] = 3;
+		RPTCPData[9] = -112;
+		RPTCPData[10] = 42;
+		RPTCPData[11] = -32;
+
+		RPTCPData[13] = -1;
+		RPTCPData[14] = -1;
+		RPTCPData[15] = -1;
+		RPTCPData[17] = 1;
+		RPTCPData[18] = 36;
+		RPTCPData[19] = 82;
+
+		RPTCPData[23] = 41;
+
+		RPTCPData[24] = 1;
+		RPTCPData[25] = 6;
+
+		RPTCPData[26] = 104;
+		RPTCPData[27] = 120;
+		try {
+
+			InetAddress inetAddr = InetAddress.getByName(host);
+			DatagramPacket pingPacket = new DatagramPacket(RPTCPData,
+					RPTCPData.length, inetAddr, port);
+			RTCPSocket.send(pingPacket);
+
+		} catch (UnknownHostException e) {
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_UUKNOWNHOSTEXCEPTION;
+			e.printStackTrace();
+		} catch (IOException e) {
+			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
+			e.printStackTrace();
+		}
+	}
+
+	public synchronized void close() {
+		recvRTP = false;
+		decodeRTP = false;
+		if (rtspSocket != null) {
+			rtspSocket.doTeardown();
+			sendMessageToUI(264);
+			rtspSocket.closeConection();
+		}
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
+		if (RTCPSocket != null) {
+			RTCPSocket.close();
+		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (timer2 != null) {
+			timer2.cancel();
+		}
+		if (Decode_Thread != null)
+			Decode_Thread = null;
+	}
+
+	/*
+	 * Periodically sends RTCP data to the remote RTCP port.
+	 */
+	private class HeartBeatTask extends TimerTask {
+
+		@Override
+		public void run() {
+			SendRTCPData(remoteRTCPPort);
+		}
+
+	}
+
+}
