@@ -487,7 +487,7 @@ public class RTPHandleH264 {
 	private void createBmpHead(int width,int height,int bitCount)
 	{
 		int temp=0;
-		temp=(width*height*3);
+		temp=(width*height*3+54);
 		bmp_header[2]=(byte) (0x000000FF&temp);
 		temp>>>=8;
 		bmp_header[3]=(byte) (0x000000FF&temp);
@@ -512,7 +512,7 @@ public class RTPHandleH264 {
 		temp>>>=8;
 		bmp_header[25]=(byte)(0x000000FF&temp);
 		bmp_header[28]=(byte)bitCount;
-		temp=(width*height*3);
+		temp=(width*height*3+54);
 		bmp_header[2]=(byte) (0x000000FF&temp);
 		temp>>>=8;
 		bmp_header[3]=(byte) (0x000000FF&temp);
