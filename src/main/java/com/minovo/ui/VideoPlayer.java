@@ -163,8 +163,6 @@ public class VideoPlayer extends Activity {
 		// is built on the UI thread, so handleMessage may touch views even when the worker thread
 		// posts.
 		imageHandler = new ImageHandler();
-		// 接收到视频数据之后，进行视频图像的解码，并显示到屏幕上
-		RTPHandlerH264 = new RTPHandleH264(this);
 		start();
 		pause.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -314,6 +312,8 @@ public class VideoPlayer extends Activity {
 		msg.what = 519;
 		imageHandler.sendMessage(msg);
 		lastClickTime=System.currentTimeMillis();
+		// 接收到视频数据之后，进行视频图像的解码，并显示到屏幕上；每次播放用新的，序列号从新的码流开始
+		RTPHandlerH264 = new RTPHandleH264(this);
 		Accept_Thread = new Thread(new AcceptThread());
 		Accept_Thread.start();
 	}
