@@ -588,8 +588,12 @@ public class RTSPSocket implements RtspListener
             try
             {
                 // An interrupt ends the wait early and counts as a timeout unless a reply has
-                // already arrived.
-                responseSync.wait(timeout);
+                // already arrived. A reply that came before this wait has already notified, so it
+                // is not waited for.
+                if(!responseReceived)
+                {
+                    responseSync.wait(timeout);
+                }
             }
             catch(InterruptedException e)
             {
