@@ -70,7 +70,10 @@ public class VideoPlayerTest {
 		camera.close();
 	}
 
-	/** Leaves the screen as Android does (onPause), once. */
+	/**
+	 * Leaves the screen as Android does (onPause), once. Tests leave only after PLAY is answered:
+	 * a stream still connecting is not torn down.
+	 */
 	private void leave() {
 		if (controller != null) {
 			controller.pause();
@@ -249,6 +252,7 @@ public class VideoPlayerTest {
 	@Test
 	public void fullScreenHidesTheBarUntilUnFullScreenAndBackCloses() throws Exception {
 		play(url(camera, "C=1&CP=5061"), true);
+		waitForShown(R.string.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO);
 		View bar = player.findViewById(R.id.controlLayout);
 		View unFullScreen = player.findViewById(R.id.unFullScreen);
 		player.findViewById(R.id.fullscreen).performClick();
@@ -267,6 +271,7 @@ public class VideoPlayerTest {
 		DatagramSocket ptz = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		ptz.setSoTimeout(5000);
 		play(url(camera, "C=1&CP=" + ptz.getLocalPort()), true);
+		waitForShown(R.string.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO);
 		int[] buttons = { R.id.up, R.id.down, R.id.left, R.id.right, R.id.zoomIn, R.id.zoomOut, R.id.near, R.id.far };
 		int[] opIds = { 1, 2, 3, 4, 7, 8, 9, 10 };
 		for (int i = 0; i < buttons.length; i++) {
@@ -287,6 +292,7 @@ public class VideoPlayerTest {
 		leave();
 
 		play(url(camera, "C=0&CP=5061"), true);
+		waitForShown(R.string.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO);
 		for (int id : buttons) {
 			assertEquals(View.INVISIBLE, player.findViewById(id).getVisibility());
 		}
