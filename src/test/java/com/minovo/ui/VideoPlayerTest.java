@@ -133,11 +133,7 @@ public class VideoPlayerTest {
 
 	private void waitForShown(int text) throws Exception {
 		final String expected = player.getString(text);
-		waitFor(expected, new Callable<Boolean>() {
-			public Boolean call() {
-				return shown.contains(expected);
-			}
-		});
+		waitFor(expected, () -> shown.contains(expected));
 	}
 
 	private Bitmap frame() {
@@ -147,23 +143,11 @@ public class VideoPlayerTest {
 	}
 
 	private void waitForFrame() throws Exception {
-		waitFor("a decoded frame", new Callable<Boolean>() {
-			public Boolean call() {
-				return frame() != null;
-			}
-		});
+		waitFor("a decoded frame", () -> frame() != null);
 	}
 
 	private void waitForRequest(final String method, final int count) throws Exception {
-		waitFor(count + " " + method, new Callable<Boolean>() {
-			public Boolean call() {
-				int n = 0;
-				for (String r : camera.requests()) {
-					if (r.equals(method)) n++;
-				}
-				return n >= count;
-			}
-		});
+		waitFor(count + " " + method, () -> camera.requests().stream().filter(method::equals).count() >= count);
 	}
 
 	private void assertPlays() throws Exception {
@@ -174,11 +158,7 @@ public class VideoPlayerTest {
 		assertEquals(176, frame().getWidth());
 		assertEquals(144, frame().getHeight());
 		final TextView rate = player.findViewById(R.id.lostPacketInfo);
-		waitFor("the rate and loss text", new Callable<Boolean>() {
-			public Boolean call() {
-				return rate.getText().toString().matches(" \\d+kbps,\\d+%") && !rate.getText().toString().startsWith(" 0kbps");
-			}
-		});
+		waitFor("the rate and loss text", () -> rate.getText().toString().matches(" [1-9]\\d*kbps,\\d+%"));
 	}
 
 	@Test
@@ -228,19 +208,11 @@ public class VideoPlayerTest {
 
 		ShadowStatFs.registerStats(card, 100, 100, 100);
 		player.findViewById(R.id.snap).performClick();
-		waitFor("the storage-full toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return Consts.STORAGESTATE_FULL.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor("the storage-full toast", () -> Consts.STORAGESTATE_FULL.equals(ShadowToast.getTextOfLatestToast()));
 
 		ShadowStatFs.registerStats(card, 1000, 1000, 1000);
 		player.findViewById(R.id.snap).performClick();
-		waitFor("the snap toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return Consts.STORAGESTATE_SNAP_SUCCESS.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor("the snap toast", () -> Consts.STORAGESTATE_SNAP_SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
 		File[] snaps = new File(tmp.getRoot(), "snap").listFiles();
 		assertEquals(1, snaps.length);
 		assertTrue(snaps[0].getName().endsWith(".bmp"));
