@@ -171,7 +171,7 @@ public class BaseSocket {
 				if ( size1 != 0 ){
 					for ( int i=0; i<size1; i++){
 						insert = (RTPPacket) RTPList.get(i);
-						if ( insert.getSequenceNumber() < seq ){
+						if ( (short)( seq - insert.getSequenceNumber() ) > 0 ){ //compared modulo 65536, so newer stays newer across the wrap to 0
 							if ( i == 0 ){ //i=0
 								RTPList.addFirst( rp );
 							} else { //1<=i<size1
@@ -244,7 +244,7 @@ public class BaseSocket {
 		@Override
 		public void run(){
 			int codeRating = receivedDataBytes/384;
-			totalPacketsNum = (curSeqNum - lastSeqNum);
+			totalPacketsNum = (short)(curSeqNum - lastSeqNum); //stays positive across the wrap to 0
 			int lostPacketRating = 0;
 			if ( totalPacketsNum != 0 ){
 				lostPacketRating = ( ( (totalPacketsNum-receivedPacketsNum )*100 ) /totalPacketsNum );

@@ -32,7 +32,7 @@ public class RTPHandleH264 {
 	private static final byte[] SPLIT_H264={0x00,0x00,0x00,0x01};
 	private static final int BUF_SIZE=50*1024;
 	private static final int BUF_UNIT=1024;
-	private static final int RGBSIZE=400*1024;
+	private static final int RGBSIZE=1920*1088*3; //24-bit pictures up to 1920x1088
 	private static final int SPSPPSSIZE=200;
 	private static byte[] bmp_header={
 		0x42,0x4D,	//		WORD    bfType; 
@@ -101,12 +101,15 @@ public class RTPHandleH264 {
 			this.lastSeqNum=seqNum;
 			this.firstRTP=false;
 		}
-		if(this.lastSeqNum+1<seqNum)
+		// Sequence numbers are 16 bits and wrap from 65535 to 0, so they are compared by their
+		// difference modulo 65536: below 0x8000 is newer, from 0x8000 on is older.
+		int seqDiff=(seqNum-this.lastSeqNum)&0xFFFF;
+		if(seqDiff>1&&seqDiff<0x8000)
 		{
-			Log.e(TAG, "current RTP seqNum is:"+seqNum+",last RTP seqNum is:"+this.lastSeqNum+",lost RTP number is:"+(seqNum-this.lastSeqNum-1));				
+			Log.e(TAG, "current RTP seqNum is:"+seqNum+",last RTP seqNum is:"+this.lastSeqNum+",lost RTP number is:"+(seqDiff-1));				
 			bLost=true;
 		}	
-		if(seqNum<lastSeqNum)
+		if(seqDiff>=0x8000)
 		{
 			return -1;
 		}
@@ -512,13 +515,13 @@ public class RTPHandleH264 {
 		temp>>>=8;
 		bmp_header[25]=(byte)(0x000000FF&temp);
 		bmp_header[28]=(byte)bitCount;
-		temp=(width*height*3+54);
-		bmp_header[2]=(byte) (0x000000FF&temp);
+		temp=(width*height*3);
+		bmp_header[34]=(byte) (0x000000FF&temp);
 		temp>>>=8;
-		bmp_header[3]=(byte) (0x000000FF&temp);
+		bmp_header[35]=(byte) (0x000000FF&temp);
 		temp>>>=8;
-		bmp_header[4]=(byte) (0x000000FF&temp);
+		bmp_header[36]=(byte) (0x000000FF&temp);
 		temp>>>=8;
-		bmp_header[5]=(byte) (0x000000FF&temp);
+		bmp_header[37]=(byte) (0x000000FF&temp);
 	}
 }

@@ -33,4 +33,16 @@ public class BaseSocketTest {
 			assertArrayEquals(new byte[] { (byte) order[i] }, packet.getData());
 		}
 	}
+
+	@Test
+	public void appendListKeepsNumbersAfterTheWrapToZeroAsNewest() {
+		BaseSocket socket = new BaseSocket("rtsp://127.0.0.1:554/s", 0, null, null);
+		for (int seq : new int[] { 65534, 0, 65535, 1 }) {
+			socket.appendList(rtp(seq), 12);
+		}
+		int[] order = { 1, 0, 65535, 65534 };
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(order[i], ((RTPPacket) socket.RTPList.get(i)).getSequenceNumber());
+		}
+	}
 }

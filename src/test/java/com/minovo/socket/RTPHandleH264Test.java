@@ -9,6 +9,9 @@ import android.os.Environment;
 
 import com.minovo.ui.VideoPlayer;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,7 +36,10 @@ public class RTPHandleH264Test {
 
 	/** The clip's NAL units without start codes: SPS, PPS, the IDR picture, then P pictures. */
 	private static List<byte[]> nals() throws Exception {
-		byte[] clip = Files.readAllBytes(Paths.get(RTPHandleH264Test.class.getResource("/clip.264").toURI()));
+		return nals(Files.readAllBytes(Paths.get(RTPHandleH264Test.class.getResource("/clip.264").toURI())));
+	}
+
+	private static List<byte[]> nals(byte[] clip) {
 		List<byte[]> nals = new ArrayList<byte[]>();
 		int start = -1;
 		for (int i = 0; i + 2 <= clip.length; i++) {
@@ -63,17 +70,22 @@ public class RTPHandleH264Test {
 		return fragments;
 	}
 
-	@Test
-	public void dropsAPictureWithALostFragmentAndDecodesTheNextWholeOne() throws Exception {
+	/** A player whose snaps go into the given folder, with a snap pending for the next picture. */
+	private static VideoPlayer player(File snaps) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-		File snaps = tmp.newFolder("snap");
 		VideoPlayer vp = Robolectric.buildActivity(VideoPlayer.class,
 				new Intent("com.minovo.ui.VideoPlayer").putExtra("url", "rtsp://127.0.0.1:1/s")).create().get();
 		vp.getSharedPreferences("uiState", 0).edit().putString("File Explorer", snaps.getPath()).commit();
-		RTPHandleH264 handler = new RTPHandleH264(vp);
-		// A snap is pending, so the next decoded picture is written into the folder.
 		vp.setBeginToSnap(true);
+		return vp;
+	}
+
+	@Test
+	public void dropsAPictureWithALostFragmentAndDecodesTheNextWholeOneAlsoAfterTheSequenceWraps() throws Exception {
+		File snaps = tmp.newFolder("snap");
+		VideoPlayer vp = player(snaps);
+		RTPHandleH264 handler = new RTPHandleH264(vp);
 		List<byte[]> nals = nals();
 		List<byte[]> idr = fragments(nals.get(2));
 		assertEquals(3, idr.size());
@@ -91,5 +103,35 @@ public class RTPHandleH264Test {
 		Bitmap picture = BitmapFactory.decodeFile(written[0].getPath());
 		assertEquals(176, picture.getWidth());
 		assertEquals(144, picture.getHeight());
+
+		// A new stream whose sequence numbers run 65534, 65535, 0, 1, 2.
+		handler = new RTPHandleH264(vp);
+		vp.setBeginToSnap(true);
+		handler.analyzeH264Data(nals.get(0), 65534);
+		handler.analyzeH264Data(nals.get(1), 65535);
+		for (int i = 0; i < 3; i++) {
+			handler.analyzeH264Data(idr.get(i), i);
+		}
+		assertEquals(2, snaps.list().length);
+	}
+
+	@Test
+	public void decodesAVgaPicture() throws Exception {
+		File snaps = tmp.newFolder("snap");
+		RTPHandleH264 handler = new RTPHandleH264(player(snaps));
+		Picture gray = Picture.create(640, 480, ColorSpace.YUV420J);
+		H264Encoder encoder = H264Encoder.createH264Encoder();
+		ByteBuffer encoded = encoder.encodeFrame(gray, ByteBuffer.allocate(encoder.estimateBufferSize(gray))).getData();
+		byte[] clip = new byte[encoded.remaining()];
+		encoded.get(clip);
+		int seq = 0;
+		for (byte[] nal : nals(clip)) {
+			for (byte[] packet : nal.length > 1400 ? fragments(nal) : Arrays.asList(nal)) {
+				handler.analyzeH264Data(packet, seq++);
+			}
+		}
+		Bitmap picture = BitmapFactory.decodeFile(snaps.listFiles()[0].getPath());
+		assertEquals(640, picture.getWidth());
+		assertEquals(480, picture.getHeight());
 	}
 }
