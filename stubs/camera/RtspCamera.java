@@ -1,7 +1,9 @@
 // Stand-in for a camera on the video platform: a small RTSP/RTP server on a loopback port that
 // answers DESCRIBE, SETUP, PLAY and TEARDOWN as RTSPSocket reads them and streams an H.264
 // Annex-B clip as RTP, over and over at the clip's pace, in UDP mode to the SETUP's client_port
-// and in TCP mode on the second connection that TCPSocket opens (its INFO names the session).
+// and in TCP mode on the second connection that TCPSocket opens (its INFO names the session),
+// where each round of the clip starts with an RTCP sender report on channel 1. A SETUP for a track
+// the description does not name gets 404, and a malformed Transport header 461.
 package camera;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class RtspCamera implements Closeable {
 	private static final int MAX_PAYLOAD = 1400;
@@ -31,6 +34,15 @@ public class RtspCamera implements Closeable {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private volatile boolean running = true;
 	private int nextSession = 1000;
+	private volatile String base;
+	/** The control attribute of track n is this followed by n. */
+	public volatile String control = "trackID=";
+	/**
+	 * Answers as another server would: Content-Length first and a Content-Base without the URL's
+	 * query, a second (audio) track, and SETUP replies with Transport before Session, a parameter
+	 * after server_port and no User-Agent.
+	 */
+	public volatile boolean otherServer;
 
 	/** Serves the clip (Annex-B H.264) at fps frames a second, announced as the given encoding. */
 	public RtspCamera(byte[] clip, int fps, String encoding) throws IOException {
@@ -138,32 +150,49 @@ public class RtspCamera implements Closeable {
 
 	private void answer(Socket socket, String method, String request, OutputStream out) throws IOException {
 		String cseq = header(request, "CSeq");
-		StringBuilder reply = new StringBuilder("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n");
+		String status = "200 OK";
+		StringBuilder reply = new StringBuilder();
 		String body = "";
 		if (method.equals("DESCRIBE")) {
 			String url = request.split(" ")[1];
+			base = otherServer ? url.split("\\?")[0] : url;
 			body = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\n"
-					+ "a=rtpmap:96 " + encoding + "/90000\r\na=control:trackID=1\r\n";
-			reply.append("Content-Type: application/sdp\r\nContent-Base: ").append(url).append("\r\n");
+					+ "a=rtpmap:96 " + encoding + "/90000\r\na=control:" + control + "1\r\n";
+			if (otherServer) {
+				body += "m=audio 0 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=control:" + control + "2\r\n";
+			}
+			reply.append("Content-Type: application/sdp\r\nContent-Base: ").append(base).append("\r\n");
 		} else if (method.equals("SETUP")) {
-			Session session = new Session();
-			String id;
-			synchronized (this) {
-				id = String.valueOf(nextSession++);
-			}
-			sessions.put(id, session);
 			String transport = header(request, "Transport");
-			reply.append("Session: ").append(id).append("\r\nTransport: ").append(transport);
-			if (transport.contains("client_port=")) {
-				session.udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-				open.add(session.udp);
-				session.client = socket.getInetAddress();
-				String ports = transport.substring(transport.indexOf("client_port=") + 12);
-				session.clientPort = Integer.parseInt(ports.substring(0, ports.indexOf('-')));
-				int p = session.udp.getLocalPort();
-				reply.append(";server_port=").append(p).append('-').append(p + 1).append("\r\nUser-Agent: camera");
+			Session session = sessions.get(header(request, "Session"));
+			String id = header(request, "Session");
+			if (!request.split(" ")[1].matches(Pattern.quote(base + "/" + control) + "[12]")) {
+				status = "404 Not Found";
+			} else if (!transport.matches("(RTP|TCP)/AVP;unicast(;client_port=\\d+-\\d+)?")) {
+				status = "461 Unsupported Transport";
+			} else if (session == null) {
+				session = new Session();
+				synchronized (this) {
+					id = String.valueOf(nextSession++);
+				}
+				sessions.put(id, session);
+				StringBuilder line = new StringBuilder("Transport: ").append(transport);
+				if (transport.contains("client_port=")) {
+					session.udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+					open.add(session.udp);
+					session.client = socket.getInetAddress();
+					String ports = transport.substring(transport.indexOf("client_port=") + 12);
+					session.clientPort = Integer.parseInt(ports.substring(0, ports.indexOf('-')));
+					int p = session.udp.getLocalPort();
+					line.append(";server_port=").append(p).append('-').append(p + 1);
+					line.append(otherServer ? ";ssrc=12345678" : "\r\nUser-Agent: camera");
+				}
+				line.append("\r\n");
+				reply.append(otherServer ? "" : "Session: " + id + "\r\n").append(line);
+				reply.append(otherServer ? "Session: " + id + "\r\n" : "");
+			} else {
+				reply.append("Session: ").append(id).append("\r\nTransport: ").append(transport).append("\r\n");
 			}
-			reply.append("\r\n");
 		} else if (method.equals("PLAY")) {
 			Session session = sessions.get(header(request, "Session"));
 			if (session != null && session.udp != null) {
@@ -175,7 +204,9 @@ public class RtspCamera implements Closeable {
 				session.streaming = false;
 			}
 		}
-		reply.append("Content-Length: ").append(body.length()).append("\r\n\r\n").append(body);
+		String length = "Content-Length: " + body.length() + "\r\n";
+		String head = "RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\n" + (otherServer ? length : "");
+		reply.insert(0, head).append(otherServer ? "" : length).append("\r\n").append(body);
 		out.write(reply.toString().getBytes("ISO-8859-1"));
 		out.flush();
 	}
@@ -195,6 +226,9 @@ public class RtspCamera implements Closeable {
 		long frame = 0;
 		try {
 			while (s.streaming && running) {
+				if (s.udp == null) {
+					send(s, 1, senderReport((int) (frame * 90000 / fps), seq));
+				}
 				for (byte[] nal : nals) {
 					int type = nal[0] & 0x1f;
 					boolean picture = type == 1 || type == 5;
@@ -245,12 +279,32 @@ public class RtspCamera implements Closeable {
 		return p;
 	}
 
+	/** An RTCP sender report: SSRC, RTP timestamp and packet count; the NTP time and octets stay 0. */
+	private static byte[] senderReport(int timestamp, int packets) {
+		byte[] r = new byte[28];
+		r[0] = (byte) 0x80;
+		r[1] = (byte) 200;
+		r[3] = 6;
+		for (int i = 0; i < 4; i++) {
+			r[4 + i] = (byte) (0x12345678 >>> (24 - 8 * i));
+			r[16 + i] = (byte) (timestamp >>> (24 - 8 * i));
+			r[20 + i] = (byte) (packets >>> (24 - 8 * i));
+		}
+		return r;
+	}
+
 	private static void send(Session s, byte[] p) throws IOException {
+		send(s, 0, p);
+	}
+
+	/** Sends p as RTP over UDP, or over TCP as an interleaved frame on the given channel. */
+	private static void send(Session s, int channel, byte[] p) throws IOException {
 		if (s.udp != null) {
 			s.udp.send(new DatagramPacket(p, p.length, s.client, s.clientPort));
 		} else {
 			byte[] frame = new byte[4 + p.length];
 			frame[0] = '$';
+			frame[1] = (byte) channel;
 			frame[2] = (byte) (p.length >> 8);
 			frame[3] = (byte) p.length;
 			System.arraycopy(p, 0, frame, 4, p.length);

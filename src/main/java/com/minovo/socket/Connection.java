@@ -119,10 +119,10 @@ public class Connection implements Runnable {
 		if ( start == -1 ){
 			length = 0; 
 		} else {
-			start = msg_header.indexOf(':', start) + 2;
+			start = msg_header.indexOf(':', start) + 1;
 			int end = msg_header.indexOf('\r', start);
 			String length_str = msg_header.substring( start, end);
-			length = Integer.parseInt( length_str );
+			length = Integer.parseInt( length_str.trim() );
 		}
 		return length;
 	}

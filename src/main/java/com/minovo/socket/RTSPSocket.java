@@ -138,8 +138,8 @@ public class RTSPSocket implements RtspListener
     }
     
     /**
-     * sendMessage calls this before every request, so each request goes out on a newly created
-     * Connection and the field keeps only the latest one.
+     * sendMessage calls this before every request. Connection.createConnection hands back the
+     * connection that is still open, so the requests of a session share one.
      */
     public boolean createConnection() throws IOException
     {
@@ -227,6 +227,11 @@ public class RTSPSocket implements RtspListener
         
         // 分析track信息
         parseTrackInformation(response);
+        if(tracks.isEmpty())
+        {
+            this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_RTSP_DESCRIBE_TRACKID_ERROR;
+            return false;
+        }
         
         return true;
     }
@@ -239,10 +244,11 @@ public class RTSPSocket implements RtspListener
         localRTPPort += new Random().nextInt(seed);
         localRTCPPort = localRTPPort + 1;
         
-        // Element 0 is read without a check, so this throws if DESCRIBE found no track lines.
+        // doDescribe fails when it finds no track lines, so element 0 exists. Only UDP appends the
+        // client ports to the transport header.
         String setup = "SETUP " + describeInfo + "/trackID=" + tracks.elementAt(0) + " " + VERSION + CRLF + "CSeq: "
-                + (CSeq++) + CRLF + TRANSPORT_DATA + localRTPPort + "-" + localRTCPPort + CRLF + USER_AGENT + CRLF
-                + CRLF;
+                + (CSeq++) + CRLF + TRANSPORT_DATA + (mode == UDPMODE ? localRTPPort + "-" + localRTCPPort : "") + CRLF
+                + USER_AGENT + CRLF + CRLF;
         
         System.err.println(" ====== CLIENT REQUEST ====== ");
         System.err.println(setup + CRLF);
@@ -297,13 +303,12 @@ public class RTSPSocket implements RtspListener
         }
         
         int cntOfTracks = tracks.size();
-        // Later tracks use url rather than describeInfo, add the Session header, and reuse the
-        // same client ports as the first track.
+        // Later tracks add the Session header and reuse the same client ports as the first track.
         for(int i = 1; i < cntOfTracks; i++)
         {
-            setup = "SETUP " + url + "/trackID=" + tracks.elementAt(i) + " " + VERSION + CRLF + "CSeq: " + (CSeq++)
-                    + CRLF + USER_AGENT + CRLF + "Session: " + sessionId + CRLF + TRANSPORT_DATA + localRTPPort + "-"
-                    + localRTCPPort + CRLF + USER_AGENT + CRLF + CRLF;
+            setup = "SETUP " + describeInfo + "/trackID=" + tracks.elementAt(i) + " " + VERSION + CRLF + "CSeq: "
+                    + (CSeq++) + CRLF + "Session: " + sessionId + CRLF + TRANSPORT_DATA
+                    + (mode == UDPMODE ? localRTPPort + "-" + localRTCPPort : "") + CRLF + USER_AGENT + CRLF + CRLF;
             System.err.println(" ====== CLIENT REQUEST ====== ");
             System.err.println(setup + CRLF);
             System.err.println(" ============================ ");
@@ -376,7 +381,7 @@ public class RTSPSocket implements RtspListener
         }
         
         System.err.println(" ====== SERVER RESPONSE ====== ");
-        System.err.println(response.trim() + "," + "CSeq=" + (CSeq++));
+        System.err.println(response.trim() + "," + "CSeq=" + (CSeq - 1));
         System.err.println(" =============================");
         
         return true;
@@ -435,11 +440,10 @@ public class RTSPSocket implements RtspListener
     private void parseSessionInfo(String response)
     {
         String sessionKey = "Session: ";
-        // The id is everything between "Session: " and the first "Transport", trimmed. Any
-        // ";timeout=" parameter or header in between stays in it. "Session: 1234\r\nTransport:
-        // ..." gives "1234". If Transport comes before Session, substring throws.
+        // The id is the rest of the Session line, trimmed. Any ";timeout=" parameter stays in it.
+        // "Session: 1234\r\n" gives "1234", wherever the line stands among the headers.
         int sessionPos = response.indexOf(sessionKey);
-        int sessionEndPos = response.indexOf("Transport");
+        int sessionEndPos = response.indexOf(CRLF, sessionPos);
         if(-1 != sessionPos && -1 != sessionEndPos)
         {
             sessionId = response.substring(sessionPos + sessionKey.length(), sessionEndPos).trim();
@@ -455,17 +459,14 @@ public class RTSPSocket implements RtspListener
     private void parseServerPort(String response)
     {
         String startkey = "server_port=";
-        String endkey = "User-Agent";
-        // Takes the text between server_port= and User-Agent and splits it at the first hyphen, so
-        // "server_port=6970-6971\r\nUser-Agent" gives 6970 and 6971. If either key is missing the
-        // string stays empty and substring throws. Any text after the second number makes parseInt
-        // throw.
+        // Takes the value after server_port= up to the next ';' or line end and splits it at the
+        // first hyphen, so "server_port=6970-6971;ssrc=1\r\n" gives 6970 and 6971. If the key is
+        // missing the string stays empty and substring throws.
         int startPos = response.indexOf(startkey);
-        int endPos = response.indexOf(endkey);
         String rtpServerPort = "";
-        if(-1 != startPos && -1 != endPos)
+        if(-1 != startPos)
         {
-            rtpServerPort = response.substring(startPos + startkey.length(), endPos).trim();
+            rtpServerPort = response.substring(startPos + startkey.length()).split("[;\r\n]")[0].trim();
         }
         remoteRTPPort = Integer.parseInt(rtpServerPort.substring(0, rtpServerPort.indexOf("-")));
         
@@ -475,10 +476,11 @@ public class RTSPSocket implements RtspListener
     private String getDescribeInfo(String response)
     {
         String rtspkey = "rtsp://";
-        String rtspEndkey = "\r\nContent-Length";
+        // The URL runs to the end of its line, so "Content-Base: rtsp://h/s\r\n" gives "rtsp://h/s".
+        String rtspEndkey = CRLF;
         String describetInfoResult = response;
         int rtspPos = describetInfoResult.indexOf(rtspkey);
-        int rtspEndPos = describetInfoResult.indexOf(rtspEndkey);
+        int rtspEndPos = describetInfoResult.indexOf(rtspEndkey, rtspPos);
         if(-1 != rtspPos && -1 != rtspEndPos)
         {
             describetInfoResult = response.substring(rtspPos, rtspEndPos);
@@ -588,8 +590,8 @@ public class RTSPSocket implements RtspListener
             try
             {
                 // An interrupt ends the wait early and counts as a timeout unless a reply has
-                // already arrived. A reply that came before this wait has already notified, so it
-                // is not waited for.
+                // already arrived; the thread keeps its interrupt status. A reply that came before
+                // this wait has already notified, so it is not waited for.
                 if(!responseReceived)
                 {
                     responseSync.wait(timeout);
@@ -597,7 +599,7 @@ public class RTSPSocket implements RtspListener
             }
             catch(InterruptedException e)
             {
-                
+                Thread.currentThread().interrupt();
             }
             return responseReceived ? false : true;
         }

@@ -37,7 +37,7 @@ public class TCPSocket extends BaseSocket
     private static final int TCP_HEADER_SIZE = 4;
     
     /**
-     * Holds the same value as the literal compared in receive.
+     * The first two header bytes of a channel 0 frame, the only frames receive queues.
      */
     private static final int TCPFLAG = 0x2400;
     
@@ -172,15 +172,15 @@ public class TCPSocket extends BaseSocket
                 
                 // readPos stays 0, so the header is always read from byte 0.
                 int TCP_FLAG = (TCPHeaderData[readPos] & 0xff) << 8 | (TCPHeaderData[readPos + 1] & 0xff);
-                // Only frames starting with 0x24 0x00 (the '$' marker and channel 0 of RTSP
-                // interleaving) are read. Any other header leaves tmpRTPData null and queues
-                // nothing.
-                if(0x2400 == TCP_FLAG)
+                // Every frame starting with 0x24 (the '$' marker of RTSP interleaving) is read whole,
+                // so the next header starts after it. Only channel 0 frames longer than the fixed
+                // RTP header (12 bytes) are queued. Any other header leaves tmpRTPData null and
+                // queues nothing.
+                if(0x24 == (TCP_FLAG >> 8))
                 {
                     // Bytes 2 and 3 give the big-endian length, so 0x05 0xDC gives 1500.
                     RTPLen = (TCPHeaderData[readPos + 2] & 0xff) << 8 | (TCPHeaderData[readPos + 3] & 0xff);
-                    // Lengths of 12 or less, the fixed RTP header size, are not read.
-                    if(RTPLen > 12)
+                    if(RTPLen > 0)
                     {
                         tmpRTPData = new byte[RTPLen];
                         int recvCount = 0;
@@ -232,7 +232,7 @@ public class TCPSocket extends BaseSocket
                 }
                 // Counts and queues the payload. Its bytes 2 and 3 are the RTP sequence number,
                 // and the first packet seeds lastSeqNum.
-                if(tmpRTPData != null)
+                if(tmpRTPData != null && TCPFLAG == TCP_FLAG && RTPLen > 12)
                 {
                     
                     // 收包数统计

@@ -62,6 +62,8 @@ public class RtspUrl {
     		
     		if (-1 != slash)
     			retValue = Integer.parseInt(str.substring(colon+1, slash));
+    		else
+    			retValue = Integer.parseInt(str.substring(colon+1));
     	}
     	return retValue;
     }

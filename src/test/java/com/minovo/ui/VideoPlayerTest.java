@@ -176,6 +176,14 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void playsTwoTracksFromAServerThatOrdersItsHeadersOtherwise() throws Exception {
+		camera.otherServer = true;
+		play(url(camera, "C=1&CP=5061"), true);
+		assertPlays();
+		assertEquals("[DESCRIBE, SETUP, SETUP, PLAY]", camera.requests().toString());
+	}
+
+	@Test
 	public void pauseWaitsFiveSecondsThenTearsDownAndPlaysAnew() throws Exception {
 		long started = System.currentTimeMillis();
 		play(url(camera, "C=1&CP=5061"), true);
@@ -271,7 +279,7 @@ public class VideoPlayerTest {
 	}
 
 	@Test
-	public void showsConnectFailureAndUnsupportedFormat() throws Exception {
+	public void showsConnectFailureUnsupportedFormatAndUnnamedTracks() throws Exception {
 		RtspCamera gone = new RtspCamera(clip(), 10, "H264");
 		gone.close();
 		play(url(gone, "C=1&CP=5061"), true);
@@ -286,6 +294,13 @@ public class VideoPlayerTest {
 		} finally {
 			mpeg4.close();
 		}
+		leave();
+		shown.clear();
+
+		camera.control = "track";
+		play(url(camera, "C=1&CP=5061"), true);
+		waitForShown(R.string.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_FAILED_INFO);
+		assertEquals("[DESCRIBE]", camera.requests().toString());
 	}
 
 	@Test

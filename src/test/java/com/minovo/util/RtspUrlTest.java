@@ -16,6 +16,7 @@ public class RtspUrlTest {
 		assertEquals("88f306c8", url.getAuCode());
 		assertTrue(url.isControlable());
 		assertEquals(5061, url.getControlPort());
+		assertEquals(8554, new RtspUrl("rtsp://camera:8554").getPort());
 	}
 
 	@Test
