@@ -225,7 +225,9 @@ public class Login extends Activity implements BaseUI {
 		
 		userName = userNameET.getText().toString().trim();
 		
-		if (passwordHasModified)
+		// The field shows a placeholder in place of the stored password; a DEL key or any other
+		// change to it gives a new password.
+		if (passwordHasModified || !"8888888888".equals(passwordET.getText().toString()))
 		{
 			password = passwordET.getText().toString().trim();
 			passwordEncode = md5.getMD5ofStr(password);

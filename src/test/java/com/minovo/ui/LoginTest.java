@@ -78,6 +78,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aPasswordTypedWithoutDelIsSentAsWell() {
+		store("WPUIP", "127.0.0.1:8080");
+		Login login = launch();
+		((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
+		login.findViewById(R.id.loginLogin).performClick();
+		assertTrue(started().getStringExtra("url").contains("&Pwd=5ebe2294ecd0e0f08eab7690d2a6ee69&"));
+	}
+
+	@Test
 	public void emptyUserNameOrPasswordShowsItsErrorAndOpensNothing() {
 		Login login = launch();
 		EditText user = login.findViewById(R.id.loginUserName);
