@@ -109,16 +109,19 @@ public class WPU extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back steps through the WebView history first and returns to Login only when no earlier
-		// page is left.
+		// page is left. Other keys get their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && wpuWeb.canGoBack())
 		{
 			wpuWeb.goBack(); // goBack()表示返回WebView的上一页面
 			return true;
 		} else
 		{
-			Intent it = new Intent("com.minovo.ui.Login");
-			startActivity(it);
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+			{
+				Intent it = new Intent("com.minovo.ui.Login");
+				startActivity(it);
+				finish();
+			}
 			return super.onKeyDown(keyCode, event);
 		}
 	}

@@ -1,11 +1,14 @@
 package com.minovo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.minovo.R;
@@ -56,5 +59,16 @@ public class WPUTest {
 		assertEquals(Login.class.getName(), app.getPackageManager().resolveActivity(login, 0).activityInfo.name);
 		Robolectric.buildActivity(Login.class, login).setup();
 		assertNull(started());
+	}
+
+	@Test
+	public void backKeyReturnsToLoginWhileOtherKeysKeepThePage() {
+		WPU wpu = open("http://127.0.0.1:8080/web?C=PCT&isCs=0");
+		wpu.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(wpu.isFinishing());
+		assertNull(started());
+		wpu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("com.minovo.ui.Login", started().getAction());
+		assertTrue(wpu.isFinishing());
 	}
 }
