@@ -40,6 +40,7 @@ public class LogManager {
 			try {
 				fos = new FileOutputStream( saveFile, true );
 				fos.write( log.getBytes() );
+				fos.close();
 			} catch (FileNotFoundException e) {
 				success = false;
 				e.printStackTrace();
