@@ -34,6 +34,8 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class VideoPlayer extends Activity {
 	private static final String ACTIVITY = "destroy";
@@ -49,6 +51,7 @@ public class VideoPlayer extends Activity {
 	private TCPSocket tcpSocket = null;
 	private UDPSocket udpSocket = null;
 	private DatagramSocket controlSocket = null;
+	private ExecutorService controlSender = Executors.newSingleThreadExecutor();// 云台控制包的发送线程
 	private int RTPMODE = UDPMODE; // RTP的接收方式:UDPMODE,UDP方式,TCPMODE:TCP方式
 	private LinearLayout controlLayout = null;
 	private ImageButton fullScreen = null;
@@ -237,49 +240,49 @@ public class VideoPlayer extends Activity {
 		// and far 10. Each uses controlPort from the URL.
 		left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(3, controlPort);
+				sendControlInBackground(3);
 			}
 		});
 
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(4, controlPort);
+				sendControlInBackground(4);
 			}
 		});
 
 		up.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(1, controlPort);
+				sendControlInBackground(1);
 			}
 		});
 
 		down.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(2, controlPort);
+				sendControlInBackground(2);
 			}
 		});
 
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(7, controlPort);
+				sendControlInBackground(7);
 			}
 		});
 
 		zoomOut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(8, controlPort);
+				sendControlInBackground(8);
 			}
 		});
 
 		near.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(9, controlPort);
+				sendControlInBackground(9);
 			}
 		});
 
 		far.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(10, controlPort);
+				sendControlInBackground(10);
 			}
 		});
 	}
@@ -396,6 +399,18 @@ public class VideoPlayer extends Activity {
 		}
 
 		return isSuccessfull;
+	}
+
+	/**
+	 * Sends the control packages on controlSender, in the order of the presses: the host lookup
+	 * and the sends may not run on the main thread.
+	 */
+	private void sendControlInBackground(final int PTZ) {
+		controlSender.execute(new Runnable() {
+			public void run() {
+				sendControlPackage(PTZ, controlPort);
+			}
+		});
 	}
 
 	/**
@@ -594,6 +609,9 @@ public class VideoPlayer extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.w(ACTIVITY,"onDestroy");
+		controlSender.shutdown();
+		if (null != controlSocket)
+			controlSocket.close();
 		super.onDestroy();
 	}
 
@@ -608,14 +626,21 @@ public class VideoPlayer extends Activity {
 				udpSocket = new UDPSocket(rtsp, UDPMODE, VideoPlayer.this,
 						RTPHandlerH264);
 				if (udpSocket.connect()) {
-					udpSocket.receive();
+					// Paused while connecting, before the session stood: it is closed here instead.
+					if (isPlaying)
+						udpSocket.receive();
+					else
+						close();
 				}
 				break;
 			case 1:// TCPMODE:TCP方式
 				tcpSocket = new TCPSocket(rtsp, TCPMODE, VideoPlayer.this,
 						RTPHandlerH264);
 				if (tcpSocket.connect()) {
-					tcpSocket.receive();
+					if (isPlaying)
+						tcpSocket.receive();
+					else
+						close();
 				}
 				break;
 			default:
@@ -711,26 +736,30 @@ public class VideoPlayer extends Activity {
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
-				pause.setImageResource(R.drawable.pauseplay);
+				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
+				break;
 			case 770:// 包头错误
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
-				pause.setImageResource(R.drawable.pauseplay);
+				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
+				break;
 			case 771://非超时的IO错误
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
-				pause.setImageResource(R.drawable.pauseplay);
+				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
+				break;
 			case 772:// 套接字错误
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
-				pause.setImageResource(R.drawable.pauseplay);
+				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
+				break;
 			case 519://进行播放图标的切换
 				pause.setImageResource(R.drawable.pauseplay);
 				decodeImageView.setImageResource(R.drawable.black);

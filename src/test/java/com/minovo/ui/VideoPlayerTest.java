@@ -70,10 +70,7 @@ public class VideoPlayerTest {
 		camera.close();
 	}
 
-	/**
-	 * Leaves the screen as Android does (onPause), once. Tests leave only after PLAY is answered:
-	 * a stream still connecting is not torn down.
-	 */
+	/** Leaves the screen as Android does (onPause), once. */
 	private void leave() {
 		if (controller != null) {
 			controller.pause();
