@@ -6,12 +6,14 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.PixelCopy;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,6 +36,8 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Plays the RTSP URL from the "url" extra on a SurfaceView and shows buffering progress. Pan, tilt
@@ -77,6 +81,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	private boolean mIsVideoReadyToBePlayed = false;// 视频是否可播放
 	private VideoInfoHandler handler = null;
 	private DatagramSocket controlSocket = null;// rtspUrl中包含的控制socket
+	private ExecutorService controlSender = Executors.newSingleThreadExecutor();// 控制包的发送线程
 	private int seed = 40000;
 	private boolean isPlaying = true;
 	private boolean isHidden = false;
@@ -222,10 +227,21 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		});
 		snap.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				final String fileName = String.valueOf(System.currentTimeMillis());
+				// The video is drawn on the view's own surface, which its drawing cache does not
+				// hold: PixelCopy (Android 7.0 on) reads the picture from that surface.
+				if (Build.VERSION.SDK_INT >= 24 && mVideoWidth > 0 && mVideoHeight > 0) {
+					final Bitmap frame = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
+					PixelCopy.request(mPreview, frame, new PixelCopy.OnPixelCopyFinishedListener() {
+						public void onPixelCopyFinished(int result) {
+							storeSnapImage(result == PixelCopy.SUCCESS ? frame : null, fileName);
+						}
+					}, handler);
+					return;
+				}
 				mPreview.setDrawingCacheEnabled(true);
 				mPreview.buildDrawingCache();
 				Bitmap bitmap = mPreview.getDrawingCache();
-				String fileName = String.valueOf(System.currentTimeMillis());
 				/** 保存图片 */
 				storeSnapImage(bitmap, fileName);
 			}
@@ -267,46 +283,46 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		// 方向及镜头控制按钮
 		left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(3, controlPort, false);
+				sendControlInBackground(3, false);
 			}
 		});
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(4, controlPort, false);
+				sendControlInBackground(4, false);
 			}
 		});
 		up.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(1, controlPort, false);
+				sendControlInBackground(1, false);
 			}
 		});
 		down.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(2, controlPort, false);
+				sendControlInBackground(2, false);
 			}
 		});
 
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(7, controlPort, true);
+				sendControlInBackground(7, true);
 			}
 		});
 
 		zoomOut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(8, controlPort, true);
+				sendControlInBackground(8, true);
 			}
 		});
 
 		near.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(9, controlPort, true);
+				sendControlInBackground(9, true);
 			}
 		});
 
 		far.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlPackage(10, controlPort, true);
+				sendControlInBackground(10, true);
 			}
 		});
 
@@ -327,24 +343,30 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 					Environment.MEDIA_MOUNTED)) {
 				sdcardDir = Environment.getExternalStorageDirectory();// 根目录
 				FileOutputStream logFos = null;
+				FileOutputStream bitmapFos = null;
 				// The name is the current time in milliseconds plus ".jpg". The stream opens in
 				// append mode.
 				File bitmapFile = new File(sdcardDir, bitmapName + ".jpg");
 				try {
-					FileOutputStream bitmapFos = new FileOutputStream(bitmapFile, true);
+					bitmapFos = new FileOutputStream(bitmapFile, true);
 					File saveLog = new File(sdcardDir, "cameraError.log");
 					logFos = new FileOutputStream(saveLog, true);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bitmapFos);
 					bitmapFos.close();
+					logFos.close();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// 错误日志文件未打开时无法写入
-					if (logFos != null) {
-						try {
+					try {
+						if (logFos != null) {
 							logFos.write(String.valueOf(e1.getMessage()).getBytes());
-						} catch (IOException e2) {
-							e2.printStackTrace();
+							logFos.close();
 						}
+						if (bitmapFos != null) {
+							bitmapFos.close();
+						}
+					} catch (IOException e2) {
+						e2.printStackTrace();
 					}
 				}
 			} else {
@@ -377,6 +399,8 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		// Clears the readiness and size flags before the new player is built, so values left from
 		// an earlier stream cannot start it early.
 		doCleanUp();
+		// A player that is still open (the surface came back while paused) is released first.
+		releaseMediaPlayer();
 		try {
 			// 由url指定路径
 			path = url;
@@ -512,6 +536,10 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		super.onDestroy();
 		releaseMediaPlayer();
 		doCleanUp();
+		controlSender.shutdown();
+		if (controlSocket != null) {
+			controlSocket.close();
+		}
 	}
 
 	// 释放MediaPlayer
@@ -560,6 +588,18 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		}
 
 		return borj;
+	}
+
+	/**
+	 * Sends the control package on controlSender, in the order of the presses: the host lookup and
+	 * the send may not run on the main thread.
+	 */
+	private void sendControlInBackground(final int PTZ, final boolean cameraType) {
+		controlSender.execute(new Runnable() {
+			public void run() {
+				sendControlPackage(PTZ, controlPort, cameraType);
+			}
+		});
 	}
 
 	/** 发送udp数据 */

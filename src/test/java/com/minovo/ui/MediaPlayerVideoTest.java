@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -60,12 +62,16 @@ public class MediaPlayerVideoTest {
 		});
 		Intent intent = new Intent(app, MediaPlayer_Video.class).putExtra("url", url);
 		MediaPlayer_Video screen = Robolectric.buildActivity(MediaPlayer_Video.class, intent).setup().get();
+		createSurface(screen);
+		return screen;
+	}
+
+	private static void createSurface(MediaPlayer_Video screen) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.findViewById(R.id.surface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
 		ShadowLooper.idleMainLooper();
-		return screen;
 	}
 
 	private int image(MediaPlayer_Video screen, int id) {
@@ -117,6 +123,19 @@ public class MediaPlayerVideoTest {
 	}
 
 	@Test
+	public void playAfterTheSurfaceCameBackWhilePausedReleasesThePlayerItOpened() {
+		MediaPlayer_Video screen = open("rtsp://127.0.0.1:554/s?A=cam1&C=1&CP=5061");
+		View play = screen.findViewById(R.id.play);
+		play.performClick();
+		createSurface(screen);
+		play.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, players.size());
+		assertEquals(State.END, shadowOf(players.get(1)).getState());
+		assertEquals(State.PREPARED, shadowOf(players.get(2)).getState());
+	}
+
+	@Test
 	public void ptzButtonsSendOneSipInfoWithTheirStepOnlyForControllableStreams() throws Exception {
 		app.getSharedPreferences("uiState", 0).edit().putInt("CLOUNDSTEPCONTROLPOSITION", 2)
 				.putInt("CAMERASTEPCONTROLPOSITION", 6).commit();
@@ -153,16 +172,20 @@ public class MediaPlayerVideoTest {
 	}
 
 	@Test
-	public void snapStoresThePictureAsJpgInExternalStorage() {
+	public void snapStoresTheVideoPictureAsJpgInExternalStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaPlayer_Video screen = open("rtsp://127.0.0.1:554/s?A=cam1&C=1&CP=5061");
+		screen.onVideoSizeChanged(players.get(0), 176, 144);
 		long before = System.currentTimeMillis();
 		screen.findViewById(R.id.snap).performClick();
+		ShadowLooper.idleMainLooper();
 		File[] jpgs = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".jpg"));
 		assertEquals(1, jpgs.length);
 		long millis = Long.parseLong(jpgs[0].getName().replace(".jpg", ""));
 		assertTrue(millis >= before && millis <= System.currentTimeMillis());
-		assertTrue(jpgs[0].length() > 0);
+		Bitmap picture = BitmapFactory.decodeFile(jpgs[0].getPath());
+		assertEquals(176, picture.getWidth());
+		assertEquals(144, picture.getHeight());
 	}
 
 	@Test
