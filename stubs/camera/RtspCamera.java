@@ -39,8 +39,8 @@ public class RtspCamera implements Closeable {
 	public volatile String control = "trackID=";
 	/**
 	 * Answers as another server would: Content-Length first and a Content-Base without the URL's
-	 * query, a second (audio) track, and SETUP replies with Transport before Session, a parameter
-	 * after server_port and no User-Agent.
+	 * query, a second (audio) track, sent over TCP on channel 2, and SETUP replies with Transport
+	 * before Session, a parameter after server_port and no User-Agent.
 	 */
 	public volatile boolean otherServer;
 
@@ -159,7 +159,8 @@ public class RtspCamera implements Closeable {
 			body = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\n"
 					+ "a=rtpmap:96 " + encoding + "/90000\r\na=control:" + control + "1\r\n";
 			if (otherServer) {
-				body += "m=audio 0 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=control:" + control + "2\r\n";
+				body += "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 AMR/8000\r\na=fmtp:97 octet-align=1\r\na=control:"
+						+ control + "2\r\n";
 			}
 			reply.append("Content-Type: application/sdp\r\nContent-Base: ").append(base).append("\r\n");
 		} else if (method.equals("SETUP")) {
@@ -233,6 +234,13 @@ public class RtspCamera implements Closeable {
 					int type = nal[0] & 0x1f;
 					boolean picture = type == 1 || type == 5;
 					int timestamp = (int) (frame * 90000 / fps);
+					if (picture && otherServer && s.udp == null) {
+						// the audio track is silent: one AMR NO_DATA frame (CMR 15, ToC 0x7C) a picture
+						byte[] silence = { (byte) 0xF0, 0x7C };
+						byte[] audio = packet((int) frame, (int) (frame * 8000 / fps), false, silence, 0, 2, null);
+						audio[1] = 97;
+						send(s, 2, audio);
+					}
 					if (nal.length <= MAX_PAYLOAD) {
 						send(s, packet(seq++, timestamp, picture, nal, 0, nal.length, null));
 					} else {

@@ -178,6 +178,10 @@ public class VideoPlayerTest {
 		play(url(camera, "C=1&CP=5061"), true);
 		assertPlays();
 		assertEquals("[DESCRIBE, SETUP, SETUP, PLAY]", camera.requests().toString());
+		leave();
+
+		play(url(camera, "C=1&CP=5061"), false);
+		assertPlays();
 	}
 
 	@Test
