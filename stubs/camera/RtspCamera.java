@@ -40,7 +40,7 @@ public class RtspCamera implements Closeable {
 	/**
 	 * Answers as another server would: Content-Length first and a Content-Base without the URL's
 	 * query, a second (audio) track, sent over TCP on channel 2, and SETUP replies with Transport
-	 * before Session, a parameter after server_port and no User-Agent.
+	 * before Session, a parameter after server_port and after the session id, and no User-Agent.
 	 */
 	public volatile boolean otherServer;
 
@@ -190,7 +190,7 @@ public class RtspCamera implements Closeable {
 				}
 				line.append("\r\n");
 				reply.append(otherServer ? "" : "Session: " + id + "\r\n").append(line);
-				reply.append(otherServer ? "Session: " + id + "\r\n" : "");
+				reply.append(otherServer ? "Session: " + id + ";timeout=60\r\n" : "");
 			} else {
 				reply.append("Session: ").append(id).append("\r\nTransport: ").append(transport).append("\r\n");
 			}

@@ -440,13 +440,13 @@ public class RTSPSocket implements RtspListener
     private void parseSessionInfo(String response)
     {
         String sessionKey = "Session: ";
-        // The id is the rest of the Session line, trimmed. Any ";timeout=" parameter stays in it.
-        // "Session: 1234\r\n" gives "1234", wherever the line stands among the headers.
+        // The id is the rest of the Session line up to any ";timeout=" parameter, trimmed, so
+        // "Session: 1234;timeout=60\r\n" gives "1234", wherever the line stands among the headers.
         int sessionPos = response.indexOf(sessionKey);
         int sessionEndPos = response.indexOf(CRLF, sessionPos);
         if(-1 != sessionPos && -1 != sessionEndPos)
         {
-            sessionId = response.substring(sessionPos + sessionKey.length(), sessionEndPos).trim();
+            sessionId = response.substring(sessionPos + sessionKey.length(), sessionEndPos).split(";")[0].trim();
         }
         else
         {
