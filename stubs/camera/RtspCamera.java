@@ -1,9 +1,8 @@
 // Stand-in for a camera on the video platform: a small RTSP/RTP server on a loopback port that
 // answers DESCRIBE, SETUP, PLAY and TEARDOWN as RTSPSocket reads them and streams an H.264
 // Annex-B clip as RTP, over and over at the clip's pace, in UDP mode to the SETUP's client_port
-// and in TCP mode on the second connection that TCPSocket opens (its INFO names the session),
-// where each round of the clip starts with an RTCP sender report on channel 1. A SETUP for a track
-// the description does not name gets 404, and a malformed Transport header 461.
+// and in TCP mode on the second connection that TCPSocket opens (its INFO names the session). A
+// SETUP for a track the description does not name gets 404, and a malformed Transport header 461.
 package camera;
 
 import java.io.ByteArrayOutputStream;
@@ -165,8 +164,8 @@ public class RtspCamera implements Closeable {
 			reply.append("Content-Type: application/sdp\r\nContent-Base: ").append(base).append("\r\n");
 		} else if (method.equals("SETUP")) {
 			String transport = header(request, "Transport");
-			Session session = sessions.get(header(request, "Session"));
 			String id = header(request, "Session");
+			Session session = sessions.get(id);
 			if (!request.split(" ")[1].matches(Pattern.quote(base + "/" + control) + "[12]")) {
 				status = "404 Not Found";
 			} else if (!transport.matches("(RTP|TCP)/AVP;unicast(;client_port=\\d+-\\d+)?")) {
@@ -189,8 +188,8 @@ public class RtspCamera implements Closeable {
 					line.append(otherServer ? ";ssrc=12345678" : "\r\nUser-Agent: camera");
 				}
 				line.append("\r\n");
-				reply.append(otherServer ? "" : "Session: " + id + "\r\n").append(line);
-				reply.append(otherServer ? "Session: " + id + ";timeout=60\r\n" : "");
+				String sessionLine = "Session: " + id + (otherServer ? ";timeout=60" : "") + "\r\n";
+				reply.append(otherServer ? line + sessionLine : sessionLine + line);
 			} else {
 				reply.append("Session: ").append(id).append("\r\nTransport: ").append(transport).append("\r\n");
 			}
@@ -227,9 +226,6 @@ public class RtspCamera implements Closeable {
 		long frame = 0;
 		try {
 			while (s.streaming && running) {
-				if (s.udp == null) {
-					send(s, 1, senderReport((int) (frame * 90000 / fps), seq));
-				}
 				for (byte[] nal : nals) {
 					int type = nal[0] & 0x1f;
 					boolean picture = type == 1 || type == 5;
@@ -285,20 +281,6 @@ public class RtspCamera implements Closeable {
 		}
 		System.arraycopy(data, off, p, 12 + head, len);
 		return p;
-	}
-
-	/** An RTCP sender report: SSRC, RTP timestamp and packet count; the NTP time and octets stay 0. */
-	private static byte[] senderReport(int timestamp, int packets) {
-		byte[] r = new byte[28];
-		r[0] = (byte) 0x80;
-		r[1] = (byte) 200;
-		r[3] = 6;
-		for (int i = 0; i < 4; i++) {
-			r[4 + i] = (byte) (0x12345678 >>> (24 - 8 * i));
-			r[16 + i] = (byte) (timestamp >>> (24 - 8 * i));
-			r[20 + i] = (byte) (packets >>> (24 - 8 * i));
-		}
-		return r;
 	}
 
 	private static void send(Session s, byte[] p) throws IOException {
