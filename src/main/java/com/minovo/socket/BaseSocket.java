@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.minovo.error.MINOVOStatusCode;
 import com.minovo.ui.VideoPlayer;
+import com.minovo.util.Consts;
 import com.minovo.util.RtspUrl;
 
 import java.util.LinkedList;
@@ -94,17 +95,17 @@ public class BaseSocket {
 			return false;
 		}
 		if ( rtspSocket.doDescribe() ){
-			sendMessageToUI(261);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_SUCCESS_INFO);
 		} else {
-			sendMessageToUI(513);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_FAILED_INFO);
 			ERRORCODE = rtspSocket.getERRORCODE();
 			rtspSocket.closeConection();
 			return false;
 		}
 		if ( rtspSocket.doSetup() ){
-			sendMessageToUI(262);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_SUCCESS_INFO);
 		} else {
-			sendMessageToUI(514);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_FAILED_INFO);
 			ERRORCODE = rtspSocket.getERRORCODE();
 			rtspSocket.closeConection();
 			return false;
@@ -114,9 +115,9 @@ public class BaseSocket {
 		this.remoteRTPPort = rtspSocket.getRemoteRTPPort();
 		this.remoteRTCPPort = rtspSocket.getRemoteRTCPPort();
 		if ( rtspSocket.doPlay() ){
-			sendMessageToUI(263);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO);
 		} else {
-			sendMessageToUI(515);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_FAILED_INFO);
 			ERRORCODE = rtspSocket.getERRORCODE();
 			rtspSocket.closeConection();
 			return false;
@@ -254,7 +255,7 @@ public class BaseSocket {
 			StringBuffer sb = new StringBuffer(" ");
 			sb.append(codeRating).append("kbps,").append(lostPacketRating).append("%");
 			String lostPacketAndCodeRating = sb.toString();
-			sendMessageToUI( lostPacketAndCodeRating, 1280 );
+			sendMessageToUI( lostPacketAndCodeRating, Consts.LOST_PACKET_AND_CODE_RATING );
 			receivedDataBytes = 0;
 			receivedPacketsNum = 0;
 			lastSeqNum = curSeqNum;

@@ -1,5 +1,6 @@
 package com.minovo.socket;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,7 @@ import android.util.Log;
 
 import com.example.twolibs.TwoLibs;
 import com.minovo.ui.VideoPlayer;
+import com.minovo.util.Consts;
 import com.minovo.util.FileManage;
 
 import java.util.Arrays;
@@ -78,8 +80,8 @@ public class RTPHandleH264 {
 	public RTPHandleH264(VideoPlayer vp)
 	{
 		this.vp=vp;
-		SharedPreferences sp=this.vp.getSharedPreferences("uiState",vp.MODE_PRIVATE);
-		snapPath=sp.getString("File Explorer","/sdcard/snap");
+		SharedPreferences sp=this.vp.getSharedPreferences(Consts.UISTATEFILENAME,Context.MODE_PRIVATE);
+		snapPath=sp.getString(Consts.FILEEXPLORER,Consts.DEFAULTFILEEXPLORER);
 	}
 	
 	protected String toHex(byte buf)
@@ -250,9 +252,9 @@ public class RTPHandleH264 {
 						this.createBmpHead(outWidth[0], outHeight[0], BITCOUNT);
 						System.arraycopy(bmp_header, 0, capBufs, 0, 54);
 						System.arraycopy(rgbBuf,0,capBufs, 54, outWidth[0]*outHeight[0]*3);		
-						this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, 1040);
+						this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, Consts.STORAGESTATE_SNAP_ERROR);
 						Bitmap show_bimap = BitmapFactory.decodeByteArray(capBufs, 0,capBufs.length); 
-						this.sendMessageToUI(show_bimap, 258);	
+						this.sendMessageToUI(show_bimap, Consts.UPDATE_VIDEO_NON_SPSPPS);	
 					}
 					catch(Exception ex)
 					{
@@ -313,7 +315,7 @@ public class RTPHandleH264 {
 			System.arraycopy(SPLIT_H264, 0, SPSBuf, SPSSize, SPLIT_LEN);
 			SPSSize+=SPLIT_LEN;
 			Message msg=new Message();
-			msg.what=259;
+			msg.what=Consts.UPDATE_VIDEO_SPSPPS;
 			this.vp.getImageHandler().sendMessage(msg);					
 		
 			Log.w(TAG, "SPS begin,seq="+seqNum+"and stored"+",cousumed byte is"+buf[0]);
@@ -343,7 +345,7 @@ public class RTPHandleH264 {
 				System.arraycopy(SPLIT_H264, 0, PPSBuf, PPSSize, SPLIT_LEN);
 				PPSSize+=SPLIT_LEN;				
 				Message msg=new Message();
-				msg.what=259;
+				msg.what=Consts.UPDATE_VIDEO_SPSPPS;
 				this.vp.getImageHandler().sendMessage(msg);
 				Log.w(TAG, "PPS begin,seq="+seqNum+"and stored"+",cousumed byte is"+buf[0]);
 			}
@@ -380,9 +382,9 @@ public class RTPHandleH264 {
 					this.createBmpHead(this.outWidth[0], this.outHeight[0], BITCOUNT);
 					System.arraycopy(bmp_header, 0, capBufs, 0, 54);
 					System.arraycopy(rgbBuf,0,capBufs, 54, this.outWidth[0]*this.outHeight[0]*3);		
-					this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, 1040);
+					this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, Consts.STORAGESTATE_SNAP_ERROR);
 					Bitmap show_bimap = BitmapFactory.decodeByteArray(capBufs, 0,capBufs.length); 
-					this.sendMessageToUI(show_bimap, 258);
+					this.sendMessageToUI(show_bimap, Consts.UPDATE_VIDEO_NON_SPSPPS);
 				}
 				catch(Exception ex)
 				{
@@ -430,9 +432,9 @@ public class RTPHandleH264 {
 					this.createBmpHead(outWidth[0], outHeight[0], BITCOUNT);
 					System.arraycopy(bmp_header, 0, capBufs, 0, 54);
 					System.arraycopy(rgbBuf,0,capBufs, 54, outWidth[0]*outHeight[0]*3);	
-					this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, 1040);
+					this.snapAndSendMessageToUI(snapPath, String.valueOf(System.currentTimeMillis())+".bmp", capBufs, false, Consts.STORAGESTATE_SNAP_ERROR);
 					Bitmap show_bimap = BitmapFactory.decodeByteArray(capBufs, 0,capBufs.length);
-					this.sendMessageToUI(show_bimap, 258);
+					this.sendMessageToUI(show_bimap, Consts.UPDATE_VIDEO_NON_SPSPPS);
 				}
 				catch(Exception ex)
 				{
@@ -482,7 +484,7 @@ public class RTPHandleH264 {
 		   if(ret==false)
 			   msg.obj=FileManage.getError();
 		   else
-			   msg.obj="抓图成功..";
+			   msg.obj=Consts.STORAGESTATE_SNAP_SUCCESS;
 		   vp.getImageHandler().sendMessage(msg);
 		}
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.minovo.error.MINOVOStatusCode;
 import com.minovo.interfaces.RtspListener;
 import com.minovo.ui.VideoPlayer;
+import com.minovo.util.Consts;
 import com.minovo.util.RtspUrl;
 
 import java.io.IOException;
@@ -173,13 +174,13 @@ public class RTSPSocket implements RtspListener
         
         try
         {
-            sendMessageToUI(521);
+            sendMessageToUI(Consts.MINOVO_RECEIVING_NET_DATA);
             sendMessage(describe);
         }
         catch(IOException e)
         {
             ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_RTSP_SOCKET_SETUP;
-            sendMessageToUI(529);
+            sendMessageToUI(Consts.MINOVO_ERROR_RTSP_SOCKET_SETUP);
             e.printStackTrace();
             return false;
         }
@@ -191,7 +192,7 @@ public class RTSPSocket implements RtspListener
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_DESCRIBE_TIMEOUT;
             
-            sendMessageToUI(769);
+            sendMessageToUI(Consts.MINOVO_ERROR_DESCRIBE_TIMEOUT);
             return false;
         }
         
@@ -208,7 +209,7 @@ public class RTSPSocket implements RtspListener
         if(!encodeType.equals(H264))
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_UNSUPPORTED_STREAM_FROMAT;
-            sendMessageToUI(520);
+            sendMessageToUI(Consts.MINOVO_ERROR_UNSUPPORTED_STREAM_FROMAT);
             
             return false;
         }
@@ -261,7 +262,7 @@ public class RTSPSocket implements RtspListener
         catch(IOException e)
         {
             ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_RTSP_IO_SETUP;
-            sendMessageToUI(529);
+            sendMessageToUI(Consts.MINOVO_ERROR_RTSP_SOCKET_SETUP);
             return false;
         }
         
@@ -269,7 +270,7 @@ public class RTSPSocket implements RtspListener
         if(isTimeOut)
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_SETUP_TIMEOUT;
-            sendMessageToUI(770);
+            sendMessageToUI(Consts.MINOVO_ERROR_SETUP_TIMEOUT);
             return false;
         }
         
@@ -319,7 +320,7 @@ public class RTSPSocket implements RtspListener
             catch(IOException e)
             {
                 ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_RTSP_IO_SETUP;
-                sendMessageToUI(529);
+                sendMessageToUI(Consts.MINOVO_ERROR_RTSP_SOCKET_SETUP);
                 return false;
             }
             
@@ -327,7 +328,7 @@ public class RTSPSocket implements RtspListener
             if(isTimeOut)
             {
                 this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_SETUP_TIMEOUT;
-                sendMessageToUI(770);
+                sendMessageToUI(Consts.MINOVO_ERROR_SETUP_TIMEOUT);
                 return false;
             }
             
@@ -362,7 +363,7 @@ public class RTSPSocket implements RtspListener
         catch(IOException e)
         {
             ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_RTSP_IO_SETUP;
-            sendMessageToUI(529);
+            sendMessageToUI(Consts.MINOVO_ERROR_RTSP_SOCKET_SETUP);
             return false;
         }
         
@@ -370,7 +371,7 @@ public class RTSPSocket implements RtspListener
         if(isTimeOut)
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_PLAY_TIMEOUT;
-            sendMessageToUI(771);
+            sendMessageToUI(Consts.MINOVO_ERROR_PLAY_TIMEOUT);
             return false;
         }
         

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.minovo.error.MINOVOStatusCode;
 import com.minovo.ui.VideoPlayer;
+import com.minovo.util.Consts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,13 +109,13 @@ public class TCPSocket extends BaseSocket
             timer = new Timer();
             TimerTask sendHeartBeat = new HeartBeatTask();
             // The first run is after 10 ms, then one every 20 seconds.
-            timer.schedule(sendHeartBeat, 10, 20 * 1000);
+            timer.schedule(sendHeartBeat, heartDelay, heartPeroid);
             
             // 启动心跳线程2
             timer2 = new Timer();
             TimerTask sendHeartBeat2 = new HeartBeatTask2();
             // The first run is after 10 ms, then one every 3 seconds.
-            timer2.schedule(sendHeartBeat2, 10, 3 * 1000);
+            timer2.schedule(sendHeartBeat2, lostPacketRatingDelay, lostPacketRatingPeroid);
             
             // 启动解码线程
             Decode_Thread = new Thread(new DecodeThread(), "Decode Thread");
@@ -151,7 +152,7 @@ public class TCPSocket extends BaseSocket
                         recvRTP = false;
                         decodeRTP = false;
                         ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_READING_TIMEOUT;
-                        sendMessageToUI(772);
+                        sendMessageToUI(Consts.MINOVO_ERROR_READ_TIMEOUT);
                         Log.e("SocketTimeoutException", "SocketTimeoutException" + e.getMessage());
                         e.printStackTrace();
                         return false;
@@ -161,7 +162,7 @@ public class TCPSocket extends BaseSocket
                         recvRTP = false;
                         decodeRTP = false;
                         ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
-                        sendMessageToUI(528);
+                        sendMessageToUI(Consts.MINOVO_ERROR_IOEXCEPTION);
                         Log.e("IOException", "IOException" + e.getMessage());
                         e.printStackTrace();
                         return false;
@@ -204,7 +205,7 @@ public class TCPSocket extends BaseSocket
                                 recvRTP = false;
                                 decodeRTP = false;
                                 ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_READING_TIMEOUT;
-                                sendMessageToUI(772);
+                                sendMessageToUI(Consts.MINOVO_ERROR_READ_TIMEOUT);
                                 Log.e("SocketTimeoutException", "SocketTimeoutException" + e.getMessage());
                                 e.printStackTrace();
                                 return false;
@@ -214,7 +215,7 @@ public class TCPSocket extends BaseSocket
                                 recvRTP = false;
                                 decodeRTP = false;
                                 ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
-                                sendMessageToUI(528);
+                                sendMessageToUI(Consts.MINOVO_ERROR_IOEXCEPTION);
                                 e.printStackTrace();
                                 return false;
                             }
@@ -232,7 +233,7 @@ public class TCPSocket extends BaseSocket
                 }
                 // Counts and queues the payload. Its bytes 2 and 3 are the RTP sequence number,
                 // and the first packet seeds lastSeqNum.
-                if(tmpRTPData != null && TCPFLAG == TCP_FLAG && RTPLen > 12)
+                if(tmpRTPData != null && TCPFLAG == TCP_FLAG && RTPLen > RTP_HEADER_SIZE)
                 {
                     
                     // 收包数统计
@@ -271,7 +272,7 @@ public class TCPSocket extends BaseSocket
         if(null != rtspSocket)
         {
             rtspSocket.doTeardown();
-            sendMessageToUI(264);
+            sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO);
             rtspSocket.closeConection();
         }
         

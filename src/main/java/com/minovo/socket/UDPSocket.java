@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.minovo.error.MINOVOStatusCode;
 import com.minovo.ui.VideoPlayer;
+import com.minovo.util.Consts;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -47,11 +48,11 @@ public class UDPSocket extends BaseSocket {
 			 */
 			timer = new Timer();
 			HeartBeatTask task = new HeartBeatTask();
-			timer.schedule(task, 10L, 20000L);
+			timer.schedule(task, heartDelay, heartPeroid);
 
 			timer2 = new Timer();
 			HeartBeatTask2 task2 = new HeartBeatTask2();
-			timer2.schedule(task2, 10L, 3000);
+			timer2.schedule(task2, lostPacketRatingDelay, lostPacketRatingPeroid);
 
 			/*
 			 * Create for Decode processing
@@ -67,7 +68,7 @@ public class UDPSocket extends BaseSocket {
 				 * Create a new buffer to store RTP data
 				 */
 
-				recvRTPBuf = new byte[1500];
+				recvRTPBuf = new byte[RECVRTPSIZE];
 
 				datagramPacket = new DatagramPacket(recvRTPBuf,
 						recvRTPBuf.length);
@@ -100,14 +101,14 @@ public class UDPSocket extends BaseSocket {
 			recvRTP = false;
 			decodeRTP = false;
 			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_INITIAL_DATASOCKET;
-			sendMessageToUI(530);
+			sendMessageToUI(Consts.MINOVO_ERROR_INITIAL_DATASOCKET);
 			Log.e("SocketException", "SocketException" + e.getMessage());
 			e.printStackTrace();
 		} catch (InterruptedIOException e) {
 			recvRTP = false;
 			decodeRTP = false;
 			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_READING_TIMEOUT;
-			sendMessageToUI(772);
+			sendMessageToUI(Consts.MINOVO_ERROR_READ_TIMEOUT);
 			Log.e("InterruptedIOException", "InterruptedIOException"
 					+ e.getMessage());
 			e.printStackTrace();
@@ -115,7 +116,7 @@ public class UDPSocket extends BaseSocket {
 			recvRTP = false;
 			decodeRTP = false;
 			ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_IOEXCEPTION;
-			sendMessageToUI(528);
+			sendMessageToUI(Consts.MINOVO_ERROR_IOEXCEPTION);
 			Log.e("IOException", "IOException" + e.getMessage());
 			e.printStackTrace();
 		} 
@@ -198,7 +199,7 @@ public class UDPSocket extends BaseSocket {
 		decodeRTP = false;
 		if (rtspSocket != null) {
 			rtspSocket.doTeardown();
-			sendMessageToUI(264);
+			sendMessageToUI(Consts.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO);
 			rtspSocket.closeConection();
 		}
 		if (udpSocket != null) {
