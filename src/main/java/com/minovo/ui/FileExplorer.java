@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minovo.R;
+import com.minovo.util.Consts;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,9 +73,9 @@ public class FileExplorer extends ListActivity {
 		String str = (String)mData.get(position).get("href").toString(); 
 		Intent intent = new Intent("com.minovo.ui.NetworkSetting");
 		Bundle bundle = new Bundle();  
-		bundle.putString("File Explorer", str);
+		bundle.putString(Consts.FILEEXPLORER, str);
 		intent.putExtras(bundle);  
-		setResult(10, intent);
+		setResult(Consts.resultFileExplorer, intent);
 		finish();
 	}
 	

@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.minovo.R;
 import com.minovo.network.NetworkManage;
+import com.minovo.util.Consts;
 import com.minovo.util.MD5;
 
 public class Login extends Activity implements BaseUI {
@@ -106,7 +107,7 @@ public class Login extends Activity implements BaseUI {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (67 == keyCode)
+				if (KeyEvent.KEYCODE_DEL == keyCode)
 				{
 					passwordHasModified = true;
 					passwordET.setText("");
@@ -190,9 +191,9 @@ public class Login extends Activity implements BaseUI {
         showDialog(NETWORKCHECKDIALOG);
 	}
 	private void canLogin(){
-		SharedPreferences uiState = getSharedPreferences("uiState", 0);
-		wpuIP = uiState.getString("WPUIP", "127.0.0.1");
-		platform = uiState.getString("platformName", "11");
+		SharedPreferences uiState = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
+		wpuIP = uiState.getString(Consts.WPUIP, Consts.DEFAULTWPUIP);
+		platform = uiState.getString(Consts.PLATFORMNAME, Consts.DEFAULTPLATFORMNAME);
 		
 		saveUIState();
 		String url;
@@ -220,14 +221,14 @@ public class Login extends Activity implements BaseUI {
 
 	@Override
 	public void saveUIState() {
-		SharedPreferences uiState = getSharedPreferences("uiState", 0);
+		SharedPreferences uiState = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		
 		userName = userNameET.getText().toString().trim();
 		
 		// The field shows a placeholder in place of the stored password; a DEL key or any other
 		// change to it gives a new password.
-		if (passwordHasModified || !"8888888888".equals(passwordET.getText().toString()))
+		if (passwordHasModified || !Consts.UIPASSWORD.equals(passwordET.getText().toString()))
 		{
 			password = passwordET.getText().toString().trim();
 			passwordEncode = md5.getMD5ofStr(password);
@@ -235,24 +236,24 @@ public class Login extends Activity implements BaseUI {
 		
 		isPublicLogin = publicAccountCB.isChecked();
 
-		editor.putString("userName", userName);
-		editor.putString("password", passwordEncode);
-		editor.putBoolean("Public Login", isPublicLogin);
+		editor.putString(Consts.USERNAME, userName);
+		editor.putString(Consts.PASSWORD, passwordEncode);
+		editor.putBoolean(Consts.PUBLICLOGIN, isPublicLogin);
 		editor.commit();
 	}
 	
 
 	@Override
 	public void showUIState() {
-		SharedPreferences uiState = getSharedPreferences("uiState", 0);
-		userName = uiState.getString("userName", "user");
-		passwordEncode = uiState.getString("password", "888888");
+		SharedPreferences uiState = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
+		userName = uiState.getString(Consts.USERNAME, "user");
+		passwordEncode = uiState.getString(Consts.PASSWORD, Consts.DEFAULTPASSWORD);
 		
-		isPublicLogin = uiState.getBoolean("Public Login", false);
-		isAutoLogin = uiState.getBoolean("Auto Login", false);
+		isPublicLogin = uiState.getBoolean(Consts.PUBLICLOGIN, Consts.DEFAULTPUBLICLOGIN);
+		isAutoLogin = uiState.getBoolean(Consts.AUTOLOGIN, Consts.DEFAULTAUTOLOGIN);
 		
 		userNameET.setText(userName);
-		passwordET.setText("8888888888");   
+		passwordET.setText(Consts.UIPASSWORD);   
 		
 		publicAccountCB.setChecked(isPublicLogin);
 		

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.minovo.R;
+import com.minovo.util.Consts;
 import com.minovo.util.RtspUrl;
 
 import java.io.File;
@@ -91,34 +92,34 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	private File sdcardDir = null;
 
 	/**
-	 * Shows a text line for status codes 769–776 posted by the player and surface callbacks. It is
+	 * Shows a text line for the status codes posted by the player and surface callbacks. It is
 	 * created in onCreate, so it runs on the main thread.
 	 */
 	public class VideoInfoHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 769:
+			case Consts.onBufferingUpdate:
 				rtspInfoShow.setText("onBufferingUpdate,percent=" + msg.arg1);
 				break;
-			case 770:
+			case Consts.onCompletion:
 				rtspInfoShow.setText("onCompletion");
 				break;
-			case 771:
+			case Consts.onVideoSizeChanged:
 				rtspInfoShow.setText("onVideoSizeChanged,width=" + msg.arg1
 						+ ",height=" + msg.arg2);
 				break;
-			case 773:
+			case Consts.surfaceChanged:
 				rtspInfoShow.setText("surfaceChanged,width=" + msg.arg1
 						+ ",height=" + msg.arg2);
 				break;
-			case 774:
+			case Consts.surfaceDestroyed:
 				rtspInfoShow.setText("surfaceDestroyed");
 				break;
-			case 775:
+			case Consts.surfaceCreated:
 				rtspInfoShow.setText("surfaceCreated");
 				break;
-			case 776:
+			case Consts.startVideoPlayback:
 				rtspInfoShow.setText("startVideoPlayback");
 				break;
 			default:
@@ -176,11 +177,11 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		rtspInfoShow = (TextView) findViewById(R.id.rtspInfoShow);
 
 		// 读出步进位置（默认为4），步进值为位置加一
-		SharedPreferences prefes = getSharedPreferences("uiState", 0);
+		SharedPreferences prefes = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
 		// The stored value is a position starting at 0, and the step is that position plus one, so
 		// the default 4 gives step 5.
-		cloundStepControlStep = prefes.getInt("CLOUNDSTEPCONTROLPOSITION", 4)+1;
-		cameraStepControlStep = prefes.getInt("CAMERASTEPCONTROLPOSITION", 4)+1;
+		cloundStepControlStep = prefes.getInt(Consts.CLOUNDSTEPCONTROLPOSITION, Consts.DEFAULTCLOUNDSTEPCONTROLPOSITION)+1;
+		cameraStepControlStep = prefes.getInt(Consts.CAMERASTEPCONTROLPOSITION, Consts.DEFAULTCAMERASTEPCONTROLPOSITION)+1;
 
 		// 隐藏控制栏和播放信息，显示进度条
 		controlLayout.setVisibility(View.INVISIBLE);
@@ -230,7 +231,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 				final String fileName = String.valueOf(System.currentTimeMillis());
 				// The video is drawn on the view's own surface, which its drawing cache does not
 				// hold: PixelCopy (Android 7.0 on) reads the picture from that surface.
-				if (Build.VERSION.SDK_INT >= 24 && mVideoWidth > 0 && mVideoHeight > 0) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mVideoWidth > 0 && mVideoHeight > 0) {
 					final Bitmap frame = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
 					PixelCopy.request(mPreview, frame, new PixelCopy.OnPixelCopyFinishedListener() {
 						public void onPixelCopyFinished(int result) {
@@ -283,46 +284,46 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		// 方向及镜头控制按钮
 		left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(3, false);
+				sendControlInBackground(Consts.PTZ_TURN_LEFT, false);
 			}
 		});
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(4, false);
+				sendControlInBackground(Consts.PTZ_TURN_RIGHT, false);
 			}
 		});
 		up.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(1, false);
+				sendControlInBackground(Consts.PTZ_TURN_UP, false);
 			}
 		});
 		down.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(2, false);
+				sendControlInBackground(Consts.PTZ_TURN_DOWN, false);
 			}
 		});
 
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(7, true);
+				sendControlInBackground(Consts.PTZ_ZOOM_IN, true);
 			}
 		});
 
 		zoomOut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(8, true);
+				sendControlInBackground(Consts.PTZ_ZOOM_OUT, true);
 			}
 		});
 
 		near.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(9, true);
+				sendControlInBackground(Consts.PTZ_FOCUS_NEAR, true);
 			}
 		});
 
 		far.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(10, true);
+				sendControlInBackground(Consts.PTZ_FOCUS_FAR, true);
 			}
 		});
 
@@ -444,7 +445,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 			pb.setProgress(p);
 		}
 		Message msg = new Message();
-		msg.what = 769;
+		msg.what = Consts.onBufferingUpdate;
 		msg.arg1 = percent;
 		handler.sendMessage(msg);
 	}
@@ -453,7 +454,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	public void onCompletion(MediaPlayer arg0) {
 		Log.d(TAG, "onCompletion called,mVideoHeight=" + mVideoHeight);
 		Message msg = new Message();
-		msg.what = 770;
+		msg.what = Consts.onCompletion;
 		handler.sendMessage(msg);
 	}
 
@@ -461,7 +462,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Log.v(TAG, "onVideoSizeChanged called");
 		Message msg = new Message();
-		msg.what = 771;
+		msg.what = Consts.onVideoSizeChanged;
 		msg.arg1 = width;
 		msg.arg2 = height;
 		handler.sendMessage(msg);
@@ -497,7 +498,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
 		Log.d(TAG, "surfaceChanged called");
 		Message msg = new Message();
-		msg.what = 773;
+		msg.what = Consts.surfaceChanged;
 		msg.arg1 = j;
 		msg.arg2 = k;
 		handler.sendMessage(msg);
@@ -507,7 +508,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		Log.d(TAG, "surfaceDestroyed called");
 		Message msg = new Message();
-		msg.what = 774;
+		msg.what = Consts.surfaceDestroyed;
 		handler.sendMessage(msg);
 
 	}
@@ -516,7 +517,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceCreated called");
 		Message msg = new Message();
-		msg.what = 775;
+		msg.what = Consts.surfaceCreated;
 		handler.sendMessage(msg);
 		playVideo(url);
 
@@ -565,7 +566,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	private void startVideoPlayback() {
 		Log.v(TAG, "startVideoPlayback");
 		Message msg = new Message();
-		msg.what = 776;
+		msg.what = Consts.startVideoPlayback;
 		handler.sendMessage(msg);
 		// Sizes the surface buffer to the video's own dimensions before starting.
 		holder.setFixedSize(mVideoWidth, mVideoHeight);

@@ -23,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.minovo.R;
+import com.minovo.util.Consts;
 
 /**
  * Screen for editing the connection settings kept in the "uiState" preferences; every way out of
@@ -47,7 +48,7 @@ public class NetworkSetting extends Activity implements BaseUI
 	private String wpuIP = null;
 	private String netType = null;
 	private String platform = null;
-	private String filePath = "/sdcard/snap";
+	private String filePath = Consts.DEFAULTFILEEXPLORER;
 	private boolean autoLogin = false;
 	private boolean UDPConnect = true;
 	private String TAG = "Spinner";
@@ -164,9 +165,9 @@ public class NetworkSetting extends Activity implements BaseUI
 				// can reload them from preferences and take only the path from the explorer's
 				// result.
 				saveUIState();
-				// Request code 9 is not checked on return; onActivityResult switches on the result
-				// code 10 instead.
-				NetworkSetting.this.startActivityForResult(intent, 9);
+				// The request code is not checked on return; onActivityResult switches on the
+				// result code instead.
+				NetworkSetting.this.startActivityForResult(intent, Consts.reqFileExplorer);
 			}
 		});
 	}
@@ -230,7 +231,7 @@ public class NetworkSetting extends Activity implements BaseUI
 	public void saveUIState()
 	{
 		// Key strings here must match the ones read in showUIState.
-		SharedPreferences settings = getSharedPreferences("uiState", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		wpuIP = WPUIPET.getText().toString().trim();
@@ -248,18 +249,18 @@ public class NetworkSetting extends Activity implements BaseUI
 		// 路径为空时使用默认路径
 		if (filePath == null || "".equals(filePath))
 		{
-			filePath = "/sdcard/snap";
+			filePath = Consts.DEFAULTFILEEXPLORER;
 		}
 
 		// 把一些需要保存的东西加入到 SharedPreferences中
-		editor.putString("WPUIP", wpuIP);
+		editor.putString(Consts.WPUIP, wpuIP);
 		// netType is written back as it was loaded; no control on this screen changes it.
-		editor.putString("networkType", netType);
-		editor.putBoolean("Auto Login", autoLogin);
-		editor.putInt("CLOUNDSTEPCONTROLPOSITION", cloundStepControlPosition);
-		editor.putString("platformName", platform);
-		editor.putBoolean("Network Con Type", UDPConnect);
-		editor.putString("File Explorer", filePath);
+		editor.putString(Consts.NETWORKTYPE, netType);
+		editor.putBoolean(Consts.AUTOLOGIN, autoLogin);
+		editor.putInt(Consts.CLOUNDSTEPCONTROLPOSITION, cloundStepControlPosition);
+		editor.putString(Consts.PLATFORMNAME, platform);
+		editor.putBoolean(Consts.NetworkConType, UDPConnect);
+		editor.putString(Consts.FILEEXPLORER, filePath);
 
 		// commit writes synchronously, so the values are stored before back() starts Login.
 		editor.commit();
@@ -286,17 +287,17 @@ public class NetworkSetting extends Activity implements BaseUI
 	 */
 	public void showUIState(boolean fileExplorerPath)
 	{
-		SharedPreferences settings = getSharedPreferences("uiState", MODE_PRIVATE);
-		wpuIP = settings.getString("WPUIP", "127.0.0.1");
-		netType = settings.getString("networkType", "net work type");
-		platform = settings.getString("platformName", "11");
-		autoLogin = settings.getBoolean("Auto Login", false);
-		// Default position 4 is used when nothing is stored and must stay within the length of the
+		SharedPreferences settings = getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
+		wpuIP = settings.getString(Consts.WPUIP, Consts.DEFAULTWPUIP);
+		netType = settings.getString(Consts.NETWORKTYPE, Consts.DEFAULTNETWORKTYPE);
+		platform = settings.getString(Consts.PLATFORMNAME, Consts.DEFAULTPLATFORMNAME);
+		autoLogin = settings.getBoolean(Consts.AUTOLOGIN, Consts.DEFAULTAUTOLOGIN);
+		// The default position is used when nothing is stored and must stay within the length of the
 		// cloundStepControl array.
-		cloundStepControlPosition = settings.getInt("CLOUNDSTEPCONTROLPOSITION", 4);
-		UDPConnect = settings.getBoolean("Network Con Type", true);
+		cloundStepControlPosition = settings.getInt(Consts.CLOUNDSTEPCONTROLPOSITION, Consts.DEFAULTCLOUNDSTEPCONTROLPOSITION);
+		UDPConnect = settings.getBoolean(Consts.NetworkConType, Consts.DEFAULTNetworkConType);
 		if (!fileExplorerPath)
-			filePath = settings.getString("File Explorer", "/sdcard/snap");
+			filePath = settings.getString(Consts.FILEEXPLORER, Consts.DEFAULTFILEEXPLORER);
 		filePathET.setText(filePath);
 		autoLoginCB.setChecked(autoLogin);
 		if (UDPConnect)
@@ -319,14 +320,13 @@ public class NetworkSetting extends Activity implements BaseUI
 
 		switch (resultCode)
 		{
-		// Result code 10 carries the chosen path in the "File Explorer" extra, the same key used
-		// for the stored path.
-		case 10:
+		// The explorer's result carries the chosen path under the same key as the stored path.
+		case Consts.resultFileExplorer:
 		{
 			Bundle explorerBundle = data.getExtras();
 			if (explorerBundle != null)
 			{
-				filePath = explorerBundle.getString("File Explorer");
+				filePath = explorerBundle.getString(Consts.FILEEXPLORER);
 				showUIState(true);
 			}
 		}

@@ -25,6 +25,7 @@ import com.minovo.R;
 import com.minovo.socket.RTPHandleH264;
 import com.minovo.socket.TCPSocket;
 import com.minovo.socket.UDPSocket;
+import com.minovo.util.Consts;
 import com.minovo.util.RtspUrl;
 
 import java.io.IOException;
@@ -146,12 +147,12 @@ public class VideoPlayer extends Activity {
 		zoomOut = (ImageButton) this.findViewById(R.id.zoomOut);
 		near = (ImageButton) this.findViewById(R.id.near);
 		far = (ImageButton) this.findViewById(R.id.far);
-		SharedPreferences config = this.getSharedPreferences("uiState",
-				0);
+		SharedPreferences config = this.getSharedPreferences(Consts.UISTATEFILENAME,
+				MODE_PRIVATE);
 		// The stored step position is zero-based and defaults to 4, so Param1 of a move packet
 		// defaults to 5.
 		cloundStepControlStep = config.getInt(
-				"CLOUNDSTEPCONTROLPOSITION", 4) + 1;
+				Consts.CLOUNDSTEPCONTROLPOSITION, Consts.DEFAULTCLOUNDSTEPCONTROLPOSITION) + 1;
 		controlLayout.setVisibility(View.VISIBLE);
 		setControlButton();
 		
@@ -162,7 +163,7 @@ public class VideoPlayer extends Activity {
 		}
 		// 在videoplayer的中央显示视频图片
 		decodeImageView = (ImageView) this.findViewById(R.id.decodeImage);
-		// The handler must exist before start() runs, because start() posts message 519 to it. It
+		// The handler must exist before start() runs, because start() posts a message to it. It
 		// is built on the UI thread, so handleMessage may touch views even when the worker thread
 		// posts.
 		imageHandler = new ImageHandler();
@@ -225,64 +226,63 @@ public class VideoPlayer extends Activity {
 		});
 		snap.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// canSnapPicture becomes true only once message 258 (a frame) has arrived.
+				// canSnapPicture becomes true only once a frame message has arrived.
 				if (!canSnapPicture) {
 					Toast.makeText(
 							VideoPlayer.this,
 							VideoPlayer.this.getString(R.string.CAN_NOT_SNAP_PICTURE),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					beginToSnap = true;
 				}
 			}
 		});
-		// OpIds sent by the buttons are up 1, down 2, left 3, right 4, zoomIn 7, zoomOut 8, near 9
-		// and far 10. Each uses controlPort from the URL.
+		// Each button sends its PTZ code to controlPort from the URL.
 		left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(3);
+				sendControlInBackground(Consts.PTZ_TURN_LEFT);
 			}
 		});
 
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(4);
+				sendControlInBackground(Consts.PTZ_TURN_RIGHT);
 			}
 		});
 
 		up.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(1);
+				sendControlInBackground(Consts.PTZ_TURN_UP);
 			}
 		});
 
 		down.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(2);
+				sendControlInBackground(Consts.PTZ_TURN_DOWN);
 			}
 		});
 
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(7);
+				sendControlInBackground(Consts.PTZ_ZOOM_IN);
 			}
 		});
 
 		zoomOut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(8);
+				sendControlInBackground(Consts.PTZ_ZOOM_OUT);
 			}
 		});
 
 		near.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(9);
+				sendControlInBackground(Consts.PTZ_FOCUS_NEAR);
 			}
 		});
 
 		far.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendControlInBackground(10);
+				sendControlInBackground(Consts.PTZ_FOCUS_FAR);
 			}
 		});
 	}
@@ -296,9 +296,9 @@ public class VideoPlayer extends Activity {
 	 */
 	private int getVideoBrowseStyle() {
 		SharedPreferences config = this
-				.getSharedPreferences("uiState", 0);
+				.getSharedPreferences(Consts.UISTATEFILENAME, MODE_PRIVATE);
 		boolean isUDP = config
-				.getBoolean("Network Con Type", false);
+				.getBoolean(Consts.NetworkConType, false);
 		if (isUDP)
 			return UDPMODE;
 		else
@@ -312,7 +312,7 @@ public class VideoPlayer extends Activity {
 	private void start() {
 		videoHasDisplayed = false;
 		Message msg = new Message();
-		msg.what = 519;
+		msg.what = Consts.UPDATE_PLAYICON_TO_PAUSE_STATE;
 		imageHandler.sendMessage(msg);
 		lastClickTime=System.currentTimeMillis();
 		// 接收到视频数据之后，进行视频图像的解码，并显示到屏幕上；每次播放用新的，序列号从新的码流开始
@@ -436,7 +436,7 @@ public class VideoPlayer extends Activity {
 					controlPackge.length, inetAddr, serverPort);
 			DatagramPacket target2 = new DatagramPacket(stopControlPackge,
 					stopControlPackge.length, inetAddr, serverPort);
-			// The move packet is sent twice, then the stop packet (OpId 15) three times. Each
+			// The move packet is sent twice, then the stop packet three times. Each
 			// press therefore ends with a stop, and each packet has repeat copies over UDP.
 			controlSocket.send(target);
 			controlSocket.send(target);
@@ -501,7 +501,7 @@ public class VideoPlayer extends Activity {
 		controlMsg
 				.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Message Version=\"1.0\"><IE_HEADER MessageType=\"MSG_PTZ_SET_REQ\" UserID=\"demo\" DestID=\"")
 				.append(auth)
-				.append("\"/><IE_PTZ OpId=\"").append(String.valueOf(15))
+				.append("\"/><IE_PTZ OpId=\"").append(String.valueOf(Consts.PTZ_STOP))
 				.append("\" Param1=\"").append(0)
 				.append("\"  Param2=\"0\"/></Message>");
 		int len = controlMsg.length();
@@ -541,7 +541,7 @@ public class VideoPlayer extends Activity {
 	 */
 	private void pause() {
 		Message msg = new Message();
-		msg.what = 518;
+		msg.what = Consts.UPDATE_PLAYICON_TO_PLAY_STATE;
 		imageHandler.sendMessage(msg);
 		close();
 	}
@@ -574,7 +574,7 @@ public class VideoPlayer extends Activity {
 		// A new receiver is registered on every resume, and onPause unregisters it. The two calls
 		// must stay paired, or unregisterReceiver fails or the receiver leaks.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.PHONE_STATE");
+		filter.addAction(Consts.IncomingDialogBroadcast);
 		incomingDialogReceiver = new IncomingDialogReceiver();
 		registerReceiver(incomingDialogReceiver, filter);
 		super.onResume();
@@ -657,26 +657,26 @@ public class VideoPlayer extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// RTSP响应消息
-			case 261:// 描述SUCCESS
+			case Consts.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_SUCCESS_INFO:// 描述SUCCESS
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_SUCCESS_INFO));
 				break;
-			case 262:// 建立SUCCESS
+			case Consts.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_SUCCESS_INFO:// 建立SUCCESS
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_SUCCESS_INFO));
 				break;
-			case 263:// 播放SUCCESS
+			case Consts.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO:// 播放SUCCESS
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_SUCCESS_INFO));
 				break;
-			case 264:// 暂停SUCCESS
+			case Consts.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO:// 暂停SUCCESS
 				pause.setImageResource(R.drawable.playpause);
 				decodeImageView.setImageResource(R.drawable.black);
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO));
 				break;
-			case 513:// 描述FAILED
-				// unsupportStream is set by message 520 and cleared on first use. The
+			case Consts.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_FAILED_INFO:// 描述FAILED
+				// unsupportStream is set by the unsupported-format message and cleared on first use. The
 				// unsupported-format text therefore replaces only the next describe-failure
 				// message.
 				if (unsupportStream) {
@@ -690,39 +690,39 @@ public class VideoPlayer extends Activity {
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
-			case 514:// 建立FAILED
+			case Consts.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_FAILED_INFO:// 建立FAILED
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_SETUP_CONNECT_FAILED_INFO));
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
-			case 515:// 播放FAILED
+			case Consts.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_FAILED_INFO:// 播放FAILED
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_PLAY_CONNECT_FAILED_INFO));
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
-			case 516:// 暂停FAILED
+			case Consts.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_FAILED_INFO:// 暂停FAILED
 				rtspInfoShow
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_FAILED_INFO));
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
 			// 系统消息
-			case 517:// 版本信息
-				// msg.obj must be a String for this message and for 1040 and 1280.
+			case Consts.RECEIVE_RTP_COST_TIME:
+				// msg.obj must be a String for this message, the snap result and the loss rate.
 				rtspInfoShow.setText((String) msg.obj);
 				break;
-			case 1040:// 提示信息
-				Toast.makeText(VideoPlayer.this, (String) msg.obj,0).show();
+			case Consts.STORAGESTATE_SNAP_ERROR:// 提示信息
+				Toast.makeText(VideoPlayer.this, (String) msg.obj,Toast.LENGTH_SHORT).show();
 				break;
-			case 520:// 不支持的码流格式
+			case Consts.MINOVO_ERROR_UNSUPPORTED_STREAM_FROMAT:// 不支持的码流格式
 				unsupportStream=true;
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
 			// 丢包率显示的消息
-			case 1280:
+			case Consts.LOST_PACKET_AND_CODE_RATING:
 				// The receiving-data hint shows only while playing and before the first frame.
 				// Otherwise the centre text is blanked while loss statistics keep updating.
 				if(!videoHasDisplayed&&isPlaying)
@@ -732,55 +732,55 @@ public class VideoPlayer extends Activity {
 				lostPacketInfo.setVisibility(View.VISIBLE);
 				lostPacketInfo.setText((String)msg.obj);
 				break;
-			case 769:// 超时信息
+			case Consts.MINOVO_ERROR_DESCRIBE_TIMEOUT:// 超时信息
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
 				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
 				break;
-			case 770:// 包头错误
+			case Consts.MINOVO_ERROR_SETUP_TIMEOUT:
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
 				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
 				break;
-			case 771://非超时的IO错误
+			case Consts.MINOVO_ERROR_PLAY_TIMEOUT:
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
 				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
 				break;
-			case 772:// 套接字错误
+			case Consts.MINOVO_ERROR_READ_TIMEOUT:
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_TIMEOUT));
 				lostPacketInfo.setText("");
 				pause.setImageResource(R.drawable.playpause);
 				isPlaying=false;
 				break;
-			case 519://进行播放图标的切换
+			case Consts.UPDATE_PLAYICON_TO_PAUSE_STATE://进行播放图标的切换
 				pause.setImageResource(R.drawable.pauseplay);
 				decodeImageView.setImageResource(R.drawable.black);
 				lostPacketInfo.setText("");
 				break;
-			case 528:
+			case Consts.MINOVO_ERROR_IOEXCEPTION:
 				rtspInfoShow
 						.setText(getString(R.string.MINOVO_ERROR_IOEXCEPTION));
 				break;
-			case 529:
+			case Consts.MINOVO_ERROR_RTSP_SOCKET_SETUP:
 				rtspInfoShow
 						.setText(getString(R.string.CONNECT_TIMEOUT));
 				isPlaying=false;
 				pause.setImageResource(R.drawable.playpause);
 				break;
-			case 521:
+			case Consts.MINOVO_RECEIVING_NET_DATA:
 				rtspInfoShow.setText(getString(R.string.MINOVO_RECEIVING_NET_DATA));
 				break;
 			// Posted by pause() before the sockets are closed, so the UI shows the paused state
 			// first.
-			case 518:
+			case Consts.UPDATE_PLAYICON_TO_PLAY_STATE:
 				pause.setImageResource(R.drawable.playpause);
 				rtspInfoShow
 				.setText(getString(R.string.PAUSE_SUCCESS_REQUEST_VIDEO_AGAIN));
@@ -788,12 +788,12 @@ public class VideoPlayer extends Activity {
 				decodeImageView.setImageResource(R.drawable.black);
 				break;
 			// Posted by IncomingDialogReceiver on each PHONE_STATE broadcast.
-			case 1:// 电话状态变化
+			case Consts.IncomingDialogBroadcastMsg:// 电话状态变化
 				rtspInfoShow.setText(getString(R.string.NOTIFY_INCOMING_DIALOG));
 				Log.w(ACTIVITY, "Consts.IncomingDialogBroadcastMsg");
 				break;
 			// 视频图像显示的消息
-			case 258:
+			case Consts.UPDATE_VIDEO_NON_SPSPPS:
 				// This is set even when msg.obj is null. Only a non-null bitmap marks the video as
 				// displayed.
 				canSnapPicture = true;
@@ -830,9 +830,9 @@ public class VideoPlayer extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// The filter registers only this action. The check also ignores any other intent that
 			// reaches this receiver.
-			if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+			if (intent.getAction().equals(Consts.IncomingDialogBroadcast)) {
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = Consts.IncomingDialogBroadcastMsg;
 				VideoPlayer.this.imageHandler.sendMessage(msg);
 			}
 		}

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.minovo.R;
+import com.minovo.util.Consts;
 
 /**
  * Shows the page named by the "url" extra and passes rtsp links to the video player.
@@ -97,7 +98,7 @@ public class WPU extends Activity
 			public void onClick(View v)
 			{
 				Intent it = new Intent("com.minovo.ui.Login");
-				it.putExtra("WPUActivity", false);
+				it.putExtra(Consts.WPUActivity, false);
 				startActivity(it);
 				finish();
 			}
