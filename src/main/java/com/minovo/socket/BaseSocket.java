@@ -35,7 +35,7 @@ public class BaseSocket {
 	protected RtspUrl rtspURL = null;
 	protected Thread Decode_Thread = null;
 	protected Timer timer = null;  //心跳timer
-	protected Timer timer2 = null; //丢包timer
+	protected Timer lostPacketRatingTimer = null; //丢包timer
 	/* UDP模式所用的变量 */
 	protected LinkedList<Object> RTPList = new LinkedList<Object>(); //文件或码流rtp缓存
 	protected static final int RTP_HEADER_SIZE = 12; //rtp报文的包头字节数12
@@ -241,7 +241,7 @@ public class BaseSocket {
 		ERRORCODE = eRRORCODE;
 	}
 	
-	protected class HeartBeatTask2 extends TimerTask{
+	protected class LostPacketRatingTask extends TimerTask{
 		@Override
 		public void run(){
 			int codeRating = receivedDataBytes/384;

@@ -464,15 +464,15 @@ public class RTPHandleH264 {
 		this.hasIFrame=false;
 	}
 	
-	private void sendMessageToUI(Bitmap bitmap,int TAG)
+	private void sendMessageToUI(Bitmap bitmap,int msgID)
 	{
 		Message msg=new Message();
-		msg.what=TAG;
+		msg.what=msgID;
 		msg.obj=bitmap;
 		this.vp.getImageHandler().sendMessage(msg);
 	}	
 	
-	private void snapAndSendMessageToUI(String spath,String fileName,byte[] data,boolean append,int TAG)
+	private void snapAndSendMessageToUI(String spath,String fileName,byte[] data,boolean append,int msgID)
 	{
 		boolean ret=false;
 		if(vp.isBeginToSnap())
@@ -480,7 +480,7 @@ public class RTPHandleH264 {
 		   ret=FileManage.write(spath,fileName,data,false);
 		   vp.setBeginToSnap(false);
 		   Message msg=new Message();
-		   msg.what=TAG;
+		   msg.what=msgID;
 		   if(ret==false)
 			   msg.obj=FileManage.getError();
 		   else

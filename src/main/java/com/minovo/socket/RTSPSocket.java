@@ -79,7 +79,7 @@ public class RTSPSocket implements RtspListener
     
     private Object responseSync = new Object();
     
-    private final int TIMER_1 = 30 * 1000;
+    private final int RESPONSE_TIMEOUT = 30 * 1000;
     
     private final int TIMER_2 = 2 * 1000;
     
@@ -186,7 +186,7 @@ public class RTSPSocket implements RtspListener
         }
         
         // waiteForResponse returns true when no reply came within the limit.
-        boolean isTimeOut = waiteForResponse(TIMER_1);
+        boolean isTimeOut = waiteForResponse(RESPONSE_TIMEOUT);
         
         if(isTimeOut)
         {
@@ -266,7 +266,7 @@ public class RTSPSocket implements RtspListener
             return false;
         }
         
-        boolean isTimeOut = waiteForResponse(TIMER_1);
+        boolean isTimeOut = waiteForResponse(RESPONSE_TIMEOUT);
         if(isTimeOut)
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_SETUP_TIMEOUT;
@@ -324,7 +324,7 @@ public class RTSPSocket implements RtspListener
                 return false;
             }
             
-            isTimeOut = waiteForResponse(TIMER_1);
+            isTimeOut = waiteForResponse(RESPONSE_TIMEOUT);
             if(isTimeOut)
             {
                 this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_SETUP_TIMEOUT;
@@ -367,7 +367,7 @@ public class RTSPSocket implements RtspListener
             return false;
         }
         
-        boolean isTimeOut = waiteForResponse(TIMER_1);
+        boolean isTimeOut = waiteForResponse(RESPONSE_TIMEOUT);
         if(isTimeOut)
         {
             this.ERRORCODE = MINOVOStatusCode.MINOVO_ERROR_PLAY_TIMEOUT;

@@ -44,10 +44,10 @@ public class TCPSocket extends BaseSocket
     
     private int readPos = 0;
     
-    public TCPSocket(String ip, int cliPort, VideoPlayer vp, RTPHandleH264 RTPHandlerH264)
+    public TCPSocket(String url, int mode, VideoPlayer vp, RTPHandleH264 RTPHandlerH264)
         throws IllegalArgumentException
     {
-        super(ip, cliPort, vp, RTPHandlerH264);
+        super(url, mode, vp, RTPHandlerH264);
     }
     
     /**
@@ -111,11 +111,11 @@ public class TCPSocket extends BaseSocket
             // The first run is after 10 ms, then one every 20 seconds.
             timer.schedule(sendHeartBeat, heartDelay, heartPeroid);
             
-            // 启动心跳线程2
-            timer2 = new Timer();
-            TimerTask sendHeartBeat2 = new HeartBeatTask2();
+            // 启动丢包率timer
+            lostPacketRatingTimer = new Timer();
+            TimerTask lostPacketRating = new LostPacketRatingTask();
             // The first run is after 10 ms, then one every 3 seconds.
-            timer2.schedule(sendHeartBeat2, lostPacketRatingDelay, lostPacketRatingPeroid);
+            lostPacketRatingTimer.schedule(lostPacketRating, lostPacketRatingDelay, lostPacketRatingPeroid);
             
             // 启动解码线程
             Decode_Thread = new Thread(new DecodeThread(), "Decode Thread");
@@ -301,10 +301,10 @@ public class TCPSocket extends BaseSocket
             timer = null;
         }
         
-        if(null != timer2)
+        if(null != lostPacketRatingTimer)
         {
-            timer2.cancel();
-            timer2 = null;
+            lostPacketRatingTimer.cancel();
+            lostPacketRatingTimer = null;
         }
         
         // 关闭Decode thread

@@ -50,9 +50,9 @@ public class UDPSocket extends BaseSocket {
 			HeartBeatTask task = new HeartBeatTask();
 			timer.schedule(task, heartDelay, heartPeroid);
 
-			timer2 = new Timer();
-			HeartBeatTask2 task2 = new HeartBeatTask2();
-			timer2.schedule(task2, lostPacketRatingDelay, lostPacketRatingPeroid);
+			lostPacketRatingTimer = new Timer();
+			LostPacketRatingTask lostPacketRatingTask = new LostPacketRatingTask();
+			lostPacketRatingTimer.schedule(lostPacketRatingTask, lostPacketRatingDelay, lostPacketRatingPeroid);
 
 			/*
 			 * Create for Decode processing
@@ -127,13 +127,13 @@ public class UDPSocket extends BaseSocket {
 	 * RTP hole
 	 */
 	private void sendRTPHoleData(int port) {
-		byte RPTHoleData[] = { -128, 96, 35, -57, -53, -77, -55, -104, 3, -112,
+		byte RTPHoleData[] = { -128, 96, 35, -57, -53, -77, -55, -104, 3, -112,
 				42, -32 };
 		try {
 
 			InetAddress inetAddr = InetAddress.getByName(host);
-			DatagramPacket pingPacket = new DatagramPacket(RPTHoleData,
-					RPTHoleData.length, inetAddr, port);
+			DatagramPacket pingPacket = new DatagramPacket(RTPHoleData,
+					RTPHoleData.length, inetAddr, port);
 			for (int i = 0; i < 5; i++) {
 				udpSocket.send(pingPacket);
 			}
@@ -151,38 +151,38 @@ public class UDPSocket extends BaseSocket {
 	 * RTCP hole
 	 */
 	private void SendRTCPData(int port) {
-		byte RPTCPData[] = new byte[28];
+		byte RTCPData[] = new byte[28];
 
 		// RTCP header
-		RPTCPData[0] = -127;
-		RPTCPData[1] = -55;
-		RPTCPData[3] = 7;
-		RPTCPData[4] = -128;
-		RPTCPData[7] = 41;
-		RPTCPData[8] = 3;
-		RPTCPData[9] = -112;
-		RPTCPData[10] = 42;
-		RPTCPData[11] = -32;
+		RTCPData[0] = -127;
+		RTCPData[1] = -55;
+		RTCPData[3] = 7;
+		RTCPData[4] = -128;
+		RTCPData[7] = 41;
+		RTCPData[8] = 3;
+		RTCPData[9] = -112;
+		RTCPData[10] = 42;
+		RTCPData[11] = -32;
 
-		RPTCPData[13] = -1;
-		RPTCPData[14] = -1;
-		RPTCPData[15] = -1;
-		RPTCPData[17] = 1;
-		RPTCPData[18] = 36;
-		RPTCPData[19] = 82;
+		RTCPData[13] = -1;
+		RTCPData[14] = -1;
+		RTCPData[15] = -1;
+		RTCPData[17] = 1;
+		RTCPData[18] = 36;
+		RTCPData[19] = 82;
 
-		RPTCPData[23] = 41;
+		RTCPData[23] = 41;
 
-		RPTCPData[24] = 1;
-		RPTCPData[25] = 6;
+		RTCPData[24] = 1;
+		RTCPData[25] = 6;
 
-		RPTCPData[26] = 104;
-		RPTCPData[27] = 120;
+		RTCPData[26] = 104;
+		RTCPData[27] = 120;
 		try {
 
 			InetAddress inetAddr = InetAddress.getByName(host);
-			DatagramPacket pingPacket = new DatagramPacket(RPTCPData,
-					RPTCPData.length, inetAddr, port);
+			DatagramPacket pingPacket = new DatagramPacket(RTCPData,
+					RTCPData.length, inetAddr, port);
 			RTCPSocket.send(pingPacket);
 
 		} catch (UnknownHostException e) {
@@ -211,8 +211,8 @@ public class UDPSocket extends BaseSocket {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (timer2 != null) {
-			timer2.cancel();
+		if (lostPacketRatingTimer != null) {
+			lostPacketRatingTimer.cancel();
 		}
 		if (Decode_Thread != null)
 			Decode_Thread = null;

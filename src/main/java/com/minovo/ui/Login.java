@@ -120,8 +120,8 @@ public class Login extends Activity implements BaseUI {
 		
 		
 		login.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				if(checkWPUIPIsNull());
+			public void onClick(View v) {
+				if(checkUserNameOrPasswordIsNull());
 				else
 					login();
 			}
@@ -129,7 +129,7 @@ public class Login extends Activity implements BaseUI {
 
 		setting.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(checkWPUIPIsNull());
+				if(checkUserNameOrPasswordIsNull());
 				else
 					networkSetting();
 			}
@@ -137,7 +137,7 @@ public class Login extends Activity implements BaseUI {
 
 	}
 	
-    private boolean checkWPUIPIsNull() {
+    private boolean checkUserNameOrPasswordIsNull() {
     	boolean isNull = false;
         if(userNameET.getText().toString().length() == 0) {
             userNameET.setError(getString(R.string.userNameCannotBeNull));

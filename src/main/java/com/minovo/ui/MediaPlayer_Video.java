@@ -422,7 +422,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	}
 
 	// 缓冲
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		Log.d(TAG, "onBufferingUpdate percent:" + percent + "mVideoHeight="
 				+ mVideoHeight);
 		// Maps the player's 0–100 percent onto 10–100 so the bar never drops below its initial
@@ -451,7 +451,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	}
 
 	// 播放结束
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion called,mVideoHeight=" + mVideoHeight);
 		Message msg = new Message();
 		msg.what = Consts.onCompletion;
@@ -495,12 +495,12 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 	}
 
 	// Surface发生改变
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 		Message msg = new Message();
 		msg.what = Consts.surfaceChanged;
-		msg.arg1 = j;
-		msg.arg2 = k;
+		msg.arg1 = width;
+		msg.arg2 = height;
 		handler.sendMessage(msg);
 	}
 
@@ -575,7 +575,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 
 	/** 创建控制UDPsocket */
 	private boolean createControlSocket() {
-		boolean borj = true;
+		boolean isSuccessfull = true;
 		if (controlSocket == null) {
 			// nextInt(40000) yields 0..39999, so the local port lies in 10000..49999. If binding
 			// fails, the method returns false and controlSocket stays null.
@@ -584,11 +584,11 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 				controlSocket = new DatagramSocket(localPort);
 			} catch (SocketException e) {
 				e.printStackTrace();
-				borj = false;
+				isSuccessfull = false;
 			}
 		}
 
-		return borj;
+		return isSuccessfull;
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 
 	/** 发送udp数据 */
 	private boolean sendControlPackage(int PTZ, int serverPort, boolean cameraType) {
-		boolean borj = true;
+		boolean isSuccessfull = true;
 		if (!hasControlSocket) {
 			createControlSocket();
 		}
@@ -618,12 +618,12 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 			controlSocket.send(dgramPacket);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			borj = false;
+			isSuccessfull = false;
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			borj = false;
+			isSuccessfull = false;
 		}
-		return borj;
+		return isSuccessfull;
 	}
 
 	/**

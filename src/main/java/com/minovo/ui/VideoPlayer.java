@@ -388,10 +388,10 @@ public class VideoPlayer extends Activity {
 		if (null == controlSocket) {
 			// nextInt(seed) gives 0..39999, so with seed 40000 the local control port falls in
 			// 10000..49999.
-			int RTPPort = new Random().nextInt(seed) + 10000;
+			int localPort = new Random().nextInt(seed) + 10000;
 			try {
 				// 生成一个UDP的Socket连接
-				controlSocket = new DatagramSocket(RTPPort);
+				controlSocket = new DatagramSocket(localPort);
 			} catch (SocketException e) {
 				e.printStackTrace();
 				isSuccessfull = false;
@@ -434,15 +434,15 @@ public class VideoPlayer extends Activity {
 			InetAddress inetAddr = InetAddress.getByName(host);
 			DatagramPacket target = new DatagramPacket(controlPackge,
 					controlPackge.length, inetAddr, serverPort);
-			DatagramPacket target2 = new DatagramPacket(stopControlPackge,
+			DatagramPacket stopTarget = new DatagramPacket(stopControlPackge,
 					stopControlPackge.length, inetAddr, serverPort);
 			// The move packet is sent twice, then the stop packet three times. Each
 			// press therefore ends with a stop, and each packet has repeat copies over UDP.
 			controlSocket.send(target);
 			controlSocket.send(target);
-			controlSocket.send(target2);
-			controlSocket.send(target2);
-			controlSocket.send(target2);
+			controlSocket.send(stopTarget);
+			controlSocket.send(stopTarget);
+			controlSocket.send(stopTarget);
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
