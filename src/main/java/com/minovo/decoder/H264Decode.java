@@ -26,8 +26,7 @@ public class H264Decode extends Decode {
 	 * Takes ByteBuffers rather than arrays and returns the native result unchanged.
 	 */
 	public int decodeFrame(ByteBuffer pInHeaderBuffer, int size, ByteBuffer pBuffer) {
-        size = decodeOneFrame(pInHeaderBuffer, size, pBuffer);
-        return size;
+        return decodeOneFrame(pInHeaderBuffer, size, pBuffer);
     }
 	
     /**

@@ -26,8 +26,7 @@ public class MPEG4Decode {
 	}
 	
 	public int decodeFrame(ByteBuffer pInHeaderBuffer, int size, ByteBuffer pBuffer) {
-        size = decodeOneFrame(pInHeaderBuffer, size, pBuffer);
-        return size;
+        return decodeOneFrame(pInHeaderBuffer, size, pBuffer);
     }
 	
     private static native long initialize();

@@ -160,12 +160,10 @@ public class BaseSocket {
 		rp.setTimeStamp( timestamp );
 		rp.setSequenceNumber( seq );
 		rp.setMarker( marker );
-		long time = System.currentTimeMillis();
 		byte[] server_packet_newdata = new byte[size-RTP_HEADER_SIZE];
 		System.arraycopy( server_packet, RTP_HEADER_SIZE, server_packet_newdata, 0, size-RTP_HEADER_SIZE );
 		rp.setData( server_packet_newdata );
 		/* 将server包按照序列号大小添加至RTPList中 */
-		byte[] nullbyte = null;
 			synchronized(this){
 				RTPPacket insert = null;
 				int size1 = RTPList.size();

@@ -86,7 +86,7 @@ public class RTPHandleH264 {
 	
 	protected String toHex(byte buf)
 	{
-		int i= (int)buf;
+		int i= buf;
 		if (i < 0)
 			i+=256;
 		return Integer.toHexString(i).toUpperCase();
@@ -226,11 +226,7 @@ public class RTPHandleH264 {
 					hasIFrame=true;
 					//先解码sps,pps
 					lib.decodeFrame(SPSBuf,this.SPSSize, rgbBuf,this.outWidth,this.outHeight,true);					
-					byte[] spsFrame=new byte[this.SPSSize-SPLIT_LEN];
-					System.arraycopy(SPSBuf,0, spsFrame, 0, SPSSize-SPLIT_LEN);
 					lib.decodeFrame(PPSBuf,this.PPSSize,rgbBuf,this.outWidth,this.outHeight,true);
-					byte[] ppsFrame=new byte[this.PPSSize-SPLIT_LEN];
-					System.arraycopy(PPSBuf,0, ppsFrame, 0, PPSSize-SPLIT_LEN);
 					Log.w(TAG, "I frame compose success,seqNum="+seqNum);
 				}
 				else
@@ -243,8 +239,6 @@ public class RTPHandleH264 {
 				System.arraycopy(SPLIT_H264, 0, frameBuf, curFrameBufPos, SPLIT_LEN);
 				curFrameBufPos+=SPLIT_LEN;
 				lib.decodeFrame(frameBuf,curFrameBufPos,rgbBuf,this.outWidth,this.outHeight,true);
-				byte[] h264Frame=new byte[curFrameBufPos-SPLIT_LEN];
-				System.arraycopy(frameBuf,0, h264Frame, 0, curFrameBufPos-SPLIT_LEN);				
 				if(this.outWidth[0]>0&&this.outHeight[0]>0)
 				{
 					try{
@@ -422,8 +416,6 @@ public class RTPHandleH264 {
 			curFrameBufPos+=SPLIT_LEN;
 			
 			buf[0]=lib.decodeFrame(frameBuf,curFrameBufPos,rgbBuf, this.outWidth,this.outHeight,true);
-			byte[] h264Frame=new byte[curFrameBufPos-SPLIT_LEN];
-			System.arraycopy(frameBuf,0, h264Frame, 0, curFrameBufPos-SPLIT_LEN);		
 			
 			if(this.outWidth[0]>0&&this.outHeight[0]>0)
 			{

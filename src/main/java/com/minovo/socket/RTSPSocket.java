@@ -602,7 +602,7 @@ public class RTSPSocket implements RtspListener
             {
                 Thread.currentThread().interrupt();
             }
-            return responseReceived ? false : true;
+            return !responseReceived;
         }
     }
     

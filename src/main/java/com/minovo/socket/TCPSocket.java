@@ -312,16 +312,6 @@ public class TCPSocket extends BaseSocket
         {
             Decode_Thread = null;
         }
-        
-        if(null == is)
-        {
-        }
-        if(null == os)
-        {
-        }
-        if(null == sc)
-        {
-        }
     }
     
     /**

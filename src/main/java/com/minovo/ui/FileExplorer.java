@@ -29,8 +29,7 @@ public class FileExplorer extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String rootParth="/";
-		produceFileTree(rootParth);
+		produceFileTree("/");
 	}
 	private List<Map<String, Object>> getData(String curFilePath) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -70,7 +69,7 @@ public class FileExplorer extends ListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		String str = (String)mData.get(position).get("href").toString(); 
+		String str = mData.get(position).get("href").toString(); 
 		Intent intent = new Intent("com.minovo.ui.NetworkSetting");
 		Bundle bundle = new Bundle();  
 		bundle.putString(Consts.FILEEXPLORER, str);
@@ -128,7 +127,7 @@ public class FileExplorer extends ListActivity {
 			    @Override    
 			    public void onClick(View v) {   
 			     // Get the value of the control attribute tag    
-			     String str = (String)((ImageButton)v).getTag().toString();  
+			     String str = v.getTag().toString();  
 			     produceFileTree(str);
 			    }    
 			   });
@@ -139,9 +138,5 @@ public class FileExplorer extends ListActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // config changed   
-        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-        }else if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-        }
 	}
 }

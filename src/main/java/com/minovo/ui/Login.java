@@ -121,16 +121,14 @@ public class Login extends Activity implements BaseUI {
 		
 		login.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(checkUserNameOrPasswordIsNull());
-				else
+				if(!checkUserNameOrPasswordIsNull())
 					login();
 			}
 		});
 
 		setting.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(checkUserNameOrPasswordIsNull());
-				else
+				if(!checkUserNameOrPasswordIsNull())
 					networkSetting();
 			}
 		});
@@ -269,8 +267,7 @@ public class Login extends Activity implements BaseUI {
             dialog = new ProgressDialog(Login.this);
             dialog.setMessage(getString(R.string.loginWatingState));
             dialog.show();
-            boolean t = NetworkManage.networkChecking(Login.this);
-            if(t) {
+            if(NetworkManage.networkChecking(Login.this)) {
 				canLogin();
             }
             Message msg = new Message();

@@ -164,7 +164,6 @@ public class MediaPlayer_Video extends Activity implements BaseUI,
 		play = (ImageButton) findViewById(R.id.play);
 		snap = (ImageButton) findViewById(R.id.snap);
 		back = (ImageButton) findViewById(R.id.back);
-		play = (ImageButton) findViewById(R.id.play);
 		left = (ImageButton) findViewById(R.id.left);
 		right = (ImageButton) findViewById(R.id.right);
 		up = (ImageButton) findViewById(R.id.up);

@@ -340,10 +340,5 @@ public class NetworkSetting extends Activity implements BaseUI
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-		{
-		} else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
-		{
-		}
 	}
 }

@@ -462,7 +462,6 @@ public class VideoPlayer extends Activity {
 	 * 		SIP INFO格式的控制包
 	 */
 	private String getControlPackge(int PTZ) {
-		int stepControlStep = cloundStepControlStep;
 		StringBuffer controlMsg = new StringBuffer();
 		controlMsg
 				.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Message Version=\"1.0\"><IE_HEADER MessageType=\"MSG_PTZ_SET_REQ\" UserID=\"demo\" DestID=\"")
@@ -470,7 +469,7 @@ public class VideoPlayer extends Activity {
 				.append("\"/><IE_PTZ OpId=\"")
 				.append(String.valueOf(PTZ))
 				.append("\" Param1=\"")
-				.append(stepControlStep)
+				.append(cloundStepControlStep)
 				.append("\"  Param2=\"0\"/></Message>");
 
 		// Content-Length is the body's character count. It equals the byte count from getBytes()
@@ -523,10 +522,6 @@ public class VideoPlayer extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The value 2 is Configuration.ORIENTATION_LANDSCAPE.
-		if (this.getResources().getConfiguration().orientation != 2) {
-			int orientation = this.getResources().getConfiguration().orientation;
-		}
 	}
 
 	

@@ -158,9 +158,5 @@ public class WPU extends Activity
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
-		{
-			int orientation = this.getResources().getConfiguration().orientation;
-		}
 	}
 }
