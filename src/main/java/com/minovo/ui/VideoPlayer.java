@@ -671,9 +671,9 @@ public class VideoPlayer extends Activity {
 						.setText(getString(R.string.NOTIFY_VIDEO_RTSP_TEARDOWN_CONNECT_SUCCESS_INFO));
 				break;
 			case Consts.NOTIFY_VIDEO_RTSP_DESCRIBE_CONNECT_FAILED_INFO:// 描述FAILED
-				// unsupportStream is set by the unsupported-format message and cleared on first use. The
-				// unsupported-format text therefore replaces only the next describe-failure
-				// message.
+				// unsupportStream is set by the unsupported-format message and cleared on first
+				// use. The unsupported-format text therefore replaces only the next
+				// describe-failure message.
 				if (unsupportStream) {
 					rtspInfoShow
 							.setText(getString(R.string.UNSUPPORTED_STREAM_FORMATE));
